@@ -1,0 +1,11 @@
+package com.minonix.iportal.db.msg;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable(tableName = "t_m_file")
+public class FileItem {
+
+	@DatabaseField(id = true)
+	private String id;
+}

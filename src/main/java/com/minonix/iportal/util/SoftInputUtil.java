@@ -1,0 +1,15 @@
+package com.minonix.iportal.util;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+public class SoftInputUtil {
+
+	/** Hides the soft keyboard of the window the view is in. */
+	public static void hideSoftInput(View view) {
+		InputMethodManager imm = (InputMethodManager) view.getContext()
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+}

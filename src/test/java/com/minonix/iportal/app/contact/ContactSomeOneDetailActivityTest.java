@@ -1,0 +1,131 @@
+package com.minonix.iportal.app.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j256.ormlite.dao.Dao;
+import com.minonix.iportal.R;
+import com.minonix.iportal.StandIn;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.user.User;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactSomeOneDetailActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.start();
+		// the app's start-up step, which creates the tables
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		StandIn.stop();
+	}
+
+	/** Opens someone's details as ContactActivity does and waits for the server's answer. */
+	private static ContactSomeOneDetailActivity open(long userId, String call) throws Exception {
+		final int before = StandIn.server.requests.size();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactSomeOneDetailActivity.class)
+				.putExtra("fromType", "user").putExtra("fromActivity", "ContactActivity")
+				.putExtra("userId", userId);
+		ContactSomeOneDetailActivity detail = Robolectric.buildActivity(ContactSomeOneDetailActivity.class, intent)
+				.setup().get();
+		StandIn.idleUntil(() -> StandIn.server.requests.subList(before, StandIn.server.requests.size()).contains(call));
+		StandIn.idleUntil(() -> ((ListView) detail.findViewById(R.id.contact_some_one_phone)).getAdapter().getCount() > 0);
+		return detail;
+	}
+
+	/** "name content" of each row of one of the lists, or nothing when the list is hidden. */
+	private static List<String> rows(Activity activity, int id) {
+		ListView list = (ListView) activity.findViewById(id);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
+			ContactSomeOneItem item = (ContactSomeOneItem) list.getAdapter().getItem(i);
+			rows.add(item.getName() + " " + item.getContent());
+		}
+		return rows;
+	}
+
+	private static Dao<User, Long> users() throws Exception {
+		return DBHelper.getInstance(RuntimeEnvironment.getApplication()).getUserDao();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void mergesLocalAndServerData() throws Exception {
+		StandIn.loginAs("13900000001");
+		// a short number known only locally
+		User local = users().queryForId(1002L);
+		local.setField4("661002");
+		users().update(local);
+
+		ContactSomeOneDetailActivity detail = open(1002, "user/attribute/show");
+		assertEquals("李华", text(detail, R.id.contact_some_one_name_view15));
+		assertEquals("学生家长", text(detail, R.id.contact_relation_view));
+		assertEquals("李小华的妈妈。", text(detail, R.id.contact_some_one_self_intro15));
+		assertEquals(Arrays.asList("手机短号 661002", "默认手机 13900000002"), rows(detail, R.id.contact_some_one_phone));
+		// the mail address is not shared with teachers
+		assertEquals(Arrays.asList(), rows(detail, R.id.contact_some_one_email));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.send_msg_view).getVisibility());
+	}
+
+	@Test
+	public void ownProfileLeavesHiddenPropertiesOut() throws Exception {
+		StandIn.loginAs("13900000002");
+		// parents have no office phone property
+		User me = users().queryForId(1002L);
+		me.setTelephone("025-83000002");
+		users().update(me);
+
+		ContactSomeOneDetailActivity detail = open(1002, "user/attribute/mine");
+		assertEquals(Arrays.asList("默认手机 13900000002"), rows(detail, R.id.contact_some_one_phone));
+		assertEquals(Arrays.asList("默认邮箱 lihua@mail.example"), rows(detail, R.id.contact_some_one_email));
+		assertEquals(View.GONE, detail.findViewById(R.id.send_msg_view).getVisibility());
+	}
+
+	@Test
+	public void remarkIsSavedShownAndKept() throws Exception {
+		StandIn.loginAs("13900000001");
+		ContactSomeOneDetailActivity detail = open(1002, "user/attribute/show");
+		detail.findViewById(R.id.remark_layout).performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(ContactMarkEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+
+		final ContactMarkEditActivity mark = Robolectric.buildActivity(ContactMarkEditActivity.class, edit.intent)
+				.setup().get();
+		((EditText) mark.findViewById(R.id.contact_mark_edittext)).setText("小华妈妈");
+		mark.findViewById(R.id.right_seu_actionbar).performClick();
+		StandIn.idleUntil(mark::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(mark).getResultCode());
+		assertEquals("小华妈妈", StandIn.server.db.getJSONArray("users").getJSONObject(0)
+				.getJSONObject("remarks").getString("1002"));
+
+		shadowOf(detail).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(mark).getResultIntent());
+		assertEquals("小华妈妈", text(detail, R.id.remark_view));
+		assertEquals("小华妈妈", text(open(1002, "user/attribute/show"), R.id.remark_view));
+	}
+}

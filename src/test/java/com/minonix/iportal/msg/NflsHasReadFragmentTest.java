@@ -1,0 +1,138 @@
+package com.minonix.iportal.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.ClipboardManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.minonix.iportal.R;
+import com.minonix.iportal.StandIn;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
+import com.minonix.iportal.util.ChatOperationUtil;
+import com.minonix.iportal.util.SettingManager;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NflsHasReadFragmentTest {
+
+	private NflsHasReadActivity act;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.start();
+		StandIn.loginAs("13900000001");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SettingManager.PageSize = 20;
+		StandIn.stop();
+	}
+
+	private void open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NflsHasReadActivity.class)
+				.putExtra("targetId", "b:100").putExtra("targetName", "校园通知");
+		act = Robolectric.buildActivity(NflsHasReadActivity.class, intent).setup().get();
+		list = (ListView) act.findViewById(R.id.listview_nfls_has_read_msg);
+	}
+
+	private int rows() {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private View footer() {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	@Test
+	public void pagesRefreshAndLoadMoreUntilAShortPage() throws Exception {
+		SettingManager.PageSize = 3;
+		open();
+		StandIn.idleUntil(() -> rows() == 3);
+		assertEquals(View.VISIBLE, footer().getVisibility());
+		footer().performClick();
+		StandIn.idleUntil(() -> rows() == 4);
+		assertEquals(View.GONE, footer().getVisibility());
+
+		NflsHasReadFragment fragment = (NflsHasReadFragment) act.getSupportFragmentManager()
+				.findFragmentById(R.id.nfls_has_read_container);
+		fragment.onRefresh();
+		assertEquals(0, rows());
+		StandIn.idleUntil(() -> rows() == 3);
+		assertEquals(View.VISIBLE, footer().getVisibility());
+	}
+
+	/** Long-presses a row of the given content type and picks an item of its menu. */
+	private Chat pick(int contentType, int item) {
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		for (int i = 0; i < rows(); i++) {
+			Chat chat = (Chat) adapter.getWrappedAdapter().getItem(i);
+			if (chat.getContentType() == contentType) {
+				adapter.getWrappedAdapter().getView(i, null, list).findViewById(R.id.item_msg).performLongClick();
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+				return chat;
+			}
+		}
+		throw new AssertionError("no row of type " + contentType);
+	}
+
+	@Test
+	public void longPressCopiesDeletesAndForwards() throws Exception {
+		open();
+		StandIn.idleUntil(() -> rows() == 4);
+		ClipboardManager clip = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+		Chat text = pick(0, 0);
+		assertEquals(text.getContent(), clip.getText().toString());
+		pick(14, 0);
+		assertEquals("链接不能复制到剪贴板", ShadowToast.getTextOfLatestToast());
+		assertEquals("", clip.getText().toString());
+
+		pick(20, 2);
+		assertEquals("不能转发", ShadowToast.getTextOfLatestToast());
+		pick(0, 2);
+		Intent forward = shadowOf(act).getNextStartedActivity();
+		assertEquals(DialogRefSelectConvActivity.class.getName(), forward.getComponent().getClassName());
+		assertEquals(text.getContent(), ((Chat) forward.getSerializableExtra("refChat")).getContent());
+
+		pick(0, 1);
+		StandIn.idleUntil(() -> rows() == 3);
+
+		// forwarding: the chosen conversation gets the chat, sent, stored and shown as its last text
+		ChatOperationUtil.httpQueryCons(act, "1001");
+		StandIn.idleUntil(() -> DBHelper.getInstance(act).getConversationDao().countOf() == 3);
+		final DialogRefSelectConvActivity select = Robolectric
+				.buildActivity(DialogRefSelectConvActivity.class, forward).setup().get();
+		ListView convs = (ListView) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("李华", convs.getAdapter().getItem(1));
+		convs.performItemClick(null, 1, 1);
+		StandIn.idleUntil(() -> select.isFinishing());
+		Conversation conv = DBHelper.getInstance(act).getConversationDao().queryBuilder().where()
+				.eq("targetId", "u:1002").queryForFirst();
+		assertEquals(text.getContent(), conv.getMsgContent());
+		assertFalse(DBHelper.getInstance(act).getChatDao().queryBuilder().where().eq("chatterId", "u:1002")
+				.and().eq("content", text.getContent()).query().isEmpty());
+	}
+}

@@ -1,0 +1,76 @@
+package com.minonix.iportal.msg.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import com.j256.ormlite.dao.Dao;
+import com.minonix.iportal.R;
+import com.minonix.iportal.StandIn;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.Conversation;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DialogPersonActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.start();
+		StandIn.loginAs("13900000001");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		StandIn.stop();
+	}
+
+	private static String row(ListView list, int i, int id) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void historyAndSendingText() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogPersonActivity.class)
+				.putExtra("userId", "u:1001").putExtra("targetId", "u:1002").putExtra("targetName", "李华");
+		DialogPersonActivity act = Robolectric.buildActivity(DialogPersonActivity.class, intent).setup().get();
+		assertEquals("李华", ((TextView) act.findViewById(R.id.title_seu_actionbar)).getText().toString());
+		final ListView list = (ListView) act.findViewById(R.id.dialog_listview);
+		StandIn.idleUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("张老师您好，孩子今天请假一天。", row(list, 0, R.id.dialog_item_content));
+		assertEquals("李华", row(list, 0, R.id.dialog_item_name));
+		assertEquals("我", row(list, 1, R.id.dialog_item_name));
+
+		EditText input = (EditText) act.findViewById(R.id.dialog_input);
+		input.setText(" ");
+		act.findViewById(R.id.dialog_send).performClick();
+		input.setText("明天见");
+		act.findViewById(R.id.dialog_send).performClick();
+		StandIn.idleUntil(() -> list.getAdapter().getCount() == 3);
+		assertEquals("明天见", row(list, 2, R.id.dialog_item_content));
+		assertEquals("", input.getText().toString());
+		assertEquals(1, Collections.frequency(StandIn.server.requests, "msg/send"));
+
+		Dao<Chat, String> chats = DBHelper.getInstance(act).getChatDao();
+		assertEquals(3, chats.queryForEq("chatterId", "u:1002").size());
+		Conversation conv = DBHelper.getInstance(act).getConversationDao().queryBuilder().where()
+				.eq("userId", "u:1001").and().eq("targetId", "u:1002").queryForFirst();
+		assertEquals("明天见", conv.getMsgContent());
+	}
+}
