@@ -84,6 +84,9 @@ public class StandInServer {
             public void run() {
                 while (!socket.isClosed()) {
                     try (Socket s = socket.accept()) {
+                        if (socket.isClosed()) {
+                            break; // stopped while this call was coming in: it gets no answer
+                        }
                         s.setSoTimeout(10000);
                         serve(s);
                     } catch (IOException e) {
@@ -278,7 +281,7 @@ public class StandInServer {
                     .put("telephone", seen(u, "ContactTel", me)).put("dormitoryTel", seen(u, "dormitoryTel", me))
                     .put("field4", seen(u, "Field4", me)).put("email", seen(u, "Email", me))
                     .put("selfIntroduce", seen(u, "selfIntro", me)).put("dormitoryAddr", seen(u, "dormitory", me))
-                    .put("hasPhoto", u.getString("hasPhoto")).put("isActivated", u.getString("isActivated")).put("iconUrl", ""));
+                    .put("hasPhoto", u.getString("hasPhoto")).put("isActivated", u.getString("isActivated")));
         }
         return new JSONObject().put("topOrgs", db.getString("topOrgs")).put("depts", db.getJSONArray("depts"))
                 .put("users", users).put("deptUsers", db.getJSONArray("deptUsers"));
@@ -432,7 +435,7 @@ public class StandInServer {
     /** A page of the conversation of ownerId with targetId, newest first, after messageId when given. */
     private JSONArray history(Req r) throws JSONException {
         String owner = r.p("ownerId"), cursor = r.p("messageId");
-        int count = Integer.parseInt(r.p.getOrDefault("count", "20"));
+        int count = Integer.parseInt(r.p("count"));
         boolean started = cursor.isEmpty();
         JSONArray data = new JSONArray();
         for (JSONObject m : mailbox(owner)) {
@@ -452,7 +455,7 @@ public class StandInServer {
     private JSONObject send(Req r) throws JSONException {
         long now = System.currentTimeMillis();
         JSONObject m = new JSONObject().put("id", "m" + ++lastId).put("from", "u:" + id(r.me)).put("to", r.p("targetId"))
-                .put("contentType", r.p.getOrDefault("contentType", "0")).put("content", r.p("content"))
+                .put("contentType", r.p("contentType")).put("content", r.p("content"))
                 .put("attributes", new JSONObject()).put("time", now);
         db.getJSONArray("messages").put(m);
         return ok(new JSONObject().put("messageId", m.getString("id")).put("timeStamp", String.valueOf(now)));

@@ -7,9 +7,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.minonix.iportal.ui.common.CommonActionBar;
+import com.minonix.iportal.my.UpdateSelfInfoActivity;
 import com.minonix.iportal.util.Urls;
-import com.minonix.iportal.view.SeuActionBarView;
 
 /**
  * 首次登录时完善个人信息的网页。网页跳到结果页时返回 webViewResult（结果页的 r 参数）。
@@ -19,7 +18,7 @@ public class EditLoginInfoActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initActionBar(getIntent().getStringExtra("title"));
+		UpdateSelfInfoActivity.initActionBar(this, getIntent().getStringExtra("title"), backListener, null, null);
 		WebView webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
@@ -37,16 +36,5 @@ public class EditLoginInfoActivity extends BaseActivity {
 		});
 		setContentView(webView);
 		webView.loadUrl(getIntent().getStringExtra("editUrl"));
-	}
-
-	private void initActionBar(String title) {
-		SeuActionBarView.ActionBarBuilder builder = new SeuActionBarView.ActionBarBuilder(this);
-		builder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, backListener);
-		builder.centerViewOptions(0, null);
-		builder.centerTextViewOptions(title, 0);
-		builder.actionBarBackgroundOptions(R.drawable.actionbar_bg_my);
-		SeuActionBarView barView = new SeuActionBarView(this, null);
-		barView.init(builder);
-		CommonActionBar.getInstance().setActionBar(this, barView, getResources().getDrawable(R.drawable.actionbar_bg_my));
 	}
 }

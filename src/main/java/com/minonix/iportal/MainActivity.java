@@ -18,9 +18,9 @@ import com.minonix.mobile.init.core.Upgrader;
  */
 public class MainActivity extends BaseActivity {
 
-	/** Set when the server has ended the session, so that the next login clears the cached data. */
+	/** When set, the next login first empties the cached contacts (LoginActivity). */
 	public static boolean isKick = false;
-	/** True while a user is logged in. */
+	/** Set once a user has logged in. */
 	public static boolean isLogin = false;
 	/** The page to show when this screen comes back; 2 is the messages page. */
 	public static int showType = 0;

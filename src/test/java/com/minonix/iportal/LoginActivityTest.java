@@ -46,7 +46,6 @@ public class LoginActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-		// the start-up step holds the Application of an earlier test
 		ctx = RuntimeEnvironment.getApplication();
 		pref = PreferenceUtil.getInstance(ctx);
 	}
@@ -111,7 +110,10 @@ public class LoginActivityTest {
 		final DefaultAppInstallActivity d = Robolectric.buildActivity(DefaultAppInstallActivity.class, next)
 				.setup().get();
 		StandIn.idleUntil(() -> d.isFinishing() && StandIn.server.requests.contains("app/install"));
-		assertEquals(MainActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		Intent home = shadowOf(d).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		// back to the main screen that asked for the login, not a second one
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(db.getMicroAppDao().countOf() > 0);
 		assertTrue(db.getMsgComponentDao().countOf() > 0);
 		assertFalse(pref.queryPersistSysString("Get_Default_App_URL").isEmpty());

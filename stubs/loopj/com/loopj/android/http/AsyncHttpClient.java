@@ -93,10 +93,10 @@ public class AsyncHttpClient {
         int status = conn.getResponseCode();
         List<Header> headers = new ArrayList<Header>();
         for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
+            if (e.getKey() == null) {
+                continue; // the status line
+            }
             for (String v : e.getValue()) {
-                if (e.getKey() == null) {
-                    continue;
-                }
                 headers.add(new BasicHeader(e.getKey(), v));
                 if (e.getKey().equalsIgnoreCase("Set-Cookie")) {
                     setCookie(v.split(";")[0]);

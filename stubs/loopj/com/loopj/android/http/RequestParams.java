@@ -7,7 +7,6 @@ package com.loopj.android.http;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class RequestParams {
@@ -17,21 +16,13 @@ public class RequestParams {
     boolean needLogin;
 
     public void put(String key, Object value) {
-        if (key == null || value == null) {
-            return;
+        if (value != null) {
+            add(key, value.toString());
         }
-        for (Iterator<String[]> it = fields.iterator(); it.hasNext();) {
-            if (it.next()[0].equals(key)) {
-                it.remove();
-            }
-        }
-        add(key, value.toString());
     }
 
     public void add(String key, String value) {
-        if (key != null && value != null) {
-            fields.add(new String[] { key, value });
-        }
+        fields.add(new String[] { key, value });
     }
 
     /** A file sent as a multipart part named partName. */

@@ -50,7 +50,10 @@ public class DefaultAppInstallActivity extends BaseActivity {
 
 			@Override
 			public void onFinish() {
-				startActivity(new Intent(DefaultAppInstallActivity.this, MainActivity.class));
+				// 回到已打开的主页，而不是再开一个
+				Intent intent = new Intent(DefaultAppInstallActivity.this, MainActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(intent);
 				finish();
 			}
 		});

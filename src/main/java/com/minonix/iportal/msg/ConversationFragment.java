@@ -1,7 +1,6 @@
 package com.minonix.iportal.msg;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,11 +8,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.j256.ormlite.stmt.SelectArg;
 import com.squareup.otto.Subscribe;
 import com.minonix.iportal.BaseFragment;
@@ -39,8 +37,6 @@ import java.util.List;
  */
 public class ConversationFragment extends BaseFragment {
 
-	private SherlockFragmentActivity mCtx;
-
 	private List<Conversation> data = new ArrayList<Conversation>();
 
 	private ConversationAdapter adapter;
@@ -50,17 +46,11 @@ public class ConversationFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		mCtx = (SherlockFragmentActivity) activity;
-	}
-
-	@Override
 	@SuppressLint("InflateParams")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ListView listView = (ListView) inflater.inflate(R.layout.fragment_conversation, null);
-		adapter = new ConversationAdapter(mCtx);
+		adapter = new ConversationAdapter(getActivity());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
 		return listView;
@@ -73,7 +63,7 @@ public class ConversationFragment extends BaseFragment {
 		loadData();
 		// 只在显示时向服务器刷新，刷新结果由ReloadConvFragmentEvent通知
 		if (!isHidden()) {
-			ChatOperationUtil.httpQueryCons(mCtx, SeuMobileUtil.getLoginUserId(mCtx) + "");
+			ChatOperationUtil.httpQueryCons(getActivity(), SeuMobileUtil.getLoginUserId(getActivity()) + "");
 		}
 	}
 
@@ -90,7 +80,7 @@ public class ConversationFragment extends BaseFragment {
 
 	private void loadData() {
 		data.clear();
-		data.addAll(queryConversations(mCtx));
+		data.addAll(queryConversations(getActivity()));
 		adapter.notifyDataSetChanged();
 	}
 
@@ -115,14 +105,14 @@ public class ConversationFragment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Conversation conv = data.get(position);
-			String userId = "u:" + SeuMobileUtil.getLoginUserId(mCtx);
+			String userId = "u:" + SeuMobileUtil.getLoginUserId(getActivity());
 			if (conv.getTargetId().startsWith("b:")) {
-				Intent intent = new Intent(mCtx, NflsHasReadActivity.class);
+				Intent intent = new Intent(getActivity(), NflsHasReadActivity.class);
 				intent.putExtra("targetId", conv.getTargetId());
 				intent.putExtra("targetName", conv.getTargetName());
 				startActivity(intent);
 			} else if (conv.getIsGroupBox() == 1) {
-				Intent intent = new Intent(mCtx, DialogClusterActivity.class);
+				Intent intent = new Intent(getActivity(), DialogClusterActivity.class);
 				intent.putExtra("userId", userId);
 				intent.putExtra("targetId", conv.getTargetId());
 				intent.putExtra("targetName", conv.getTargetName());
@@ -132,71 +122,39 @@ public class ConversationFragment extends BaseFragment {
 				chat.setMyId(userId);
 				chat.setChatterId(conv.getTargetId());
 				chat.setChatterName(conv.getTargetName());
-				ChatOperationUtil.startDialog(mCtx, chat);
+				ChatOperationUtil.startDialog(getActivity(), chat);
 			}
 		}
 	};
 
-	private class ConversationAdapter extends BaseAdapter {
-
-		private LayoutInflater inflater;
+	private class ConversationAdapter extends ArrayAdapter<Conversation> {
 
 		private SmileyParser parser;
 
 		public ConversationAdapter(Context ctx) {
-			inflater = LayoutInflater.from(ctx);
+			super(ctx, 0, data);
 			parser = new SmileyParser(ctx);
-		}
-
-		@Override
-		public int getCount() {
-			return data.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return data.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
 		}
 
 		@Override
 		@SuppressLint("InflateParams")
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Conversation item = data.get(position);
-			ViewHolder holder;
+			Conversation item = getItem(position);
 			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.item_conversation, null);
-				holder = new ViewHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.conv_name);
-				holder.content = (TextView) convertView.findViewById(R.id.conv_content);
-				holder.time = (TextView) convertView.findViewById(R.id.conv_time);
-				holder.unread = (TextView) convertView.findViewById(R.id.conv_unread);
-				convertView.setTag(holder);
-			} else {
-				holder = (ViewHolder) convertView.getTag();
+				convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_conversation, null);
 			}
-			holder.name.setText(item.getTargetName());
+			((TextView) convertView.findViewById(R.id.conv_name)).setText(item.getTargetName());
 			String content = item.getMsgContent() == null ? "" : item.getMsgContent();
-			holder.content.setText(parser.replace(content, item.getIsGroupBox() == 1));
-			holder.time.setText(DateUtil.getDateSimpleStr(item.getMsgTimeStamp()));
+			((TextView) convertView.findViewById(R.id.conv_content)).setText(parser.replace(content, item.getIsGroupBox() == 1));
+			((TextView) convertView.findViewById(R.id.conv_time)).setText(DateUtil.getDateSimpleStr(item.getMsgTimeStamp()));
+			TextView unread = (TextView) convertView.findViewById(R.id.conv_unread);
 			if (item.getUnReadCount() > 0) {
-				holder.unread.setText(item.getUnReadCount() + "");
-				holder.unread.setVisibility(View.VISIBLE);
+				unread.setText(item.getUnReadCount() + "");
+				unread.setVisibility(View.VISIBLE);
 			} else {
-				holder.unread.setVisibility(View.GONE);
+				unread.setVisibility(View.GONE);
 			}
 			return convertView;
-		}
-
-		private class ViewHolder {
-			TextView name;
-			TextView content;
-			TextView time;
-			TextView unread;
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 			startActivityForResult(intent, PICK_IMAGE);
 		} else if (v.getId() == R.id.my_pic_camera) {
 			Bitmap shot = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-			shot.eraseColor(0xff8fa8c8);
+			shot.eraseColor(0xffe08a3c);
 			try {
 				FileOutputStream out = new FileOutputStream(photoFile());
 				shot.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -3,11 +3,10 @@ package com.minonix.iportal.my;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +37,7 @@ public class SelectTypeSharePopupWindow extends BaseActivity {
 	private static final String LOG_TAG = "SelectTypeSharePopupWindow";
 	private ArrayList<AttributesItem> list = new ArrayList<AttributesItem>();
 	private int option;
-	private BaseAdapter adapter;
+	private SelectAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +54,7 @@ public class SelectTypeSharePopupWindow extends BaseActivity {
 			loadOptions();
 			UpdateSelfInfoActivity.initActionBar(this, "可见范围", backListener, "确定", okListener);
 		}
-		adapter = new SelectAdapter(this);
+		adapter = new SelectAdapter();
 		ListView listView = (ListView) findViewById(R.id.my_select_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemListener);
@@ -141,32 +140,15 @@ public class SelectTypeSharePopupWindow extends BaseActivity {
 		}
 	};
 
-	private class SelectAdapter extends BaseAdapter {
-		private LayoutInflater inflater;
-
-		SelectAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return list.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return list.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class SelectAdapter extends ArrayAdapter<AttributesItem> {
+		SelectAdapter() {
+			super(SelectTypeSharePopupWindow.this, R.layout.item_my_attributes, list);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.item_my_attributes, parent, false);
+				convertView = getLayoutInflater().inflate(R.layout.item_my_attributes, parent, false);
 			}
 			AttributesItem item = list.get(position);
 			((TextView) convertView.findViewById(R.id.attribute_name_view)).setText(item.getName());

@@ -108,8 +108,8 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 		return new Intent();
 	}
 
-	/** 我的各编辑页的标题栏：返回、标题，有 sendListener 时右侧显示 rightText */
-	static void initActionBar(BaseActivity activity, String title, View.OnClickListener backListener,
+	/** 二级页面的标题栏：返回、标题，有 sendListener 时右侧显示 rightText */
+	public static void initActionBar(BaseActivity activity, String title, View.OnClickListener backListener,
 			String rightText, View.OnClickListener sendListener) {
 		SeuActionBarView.ActionBarBuilder builder = new SeuActionBarView.ActionBarBuilder(activity);
 		builder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, backListener);

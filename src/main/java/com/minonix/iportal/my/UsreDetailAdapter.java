@@ -1,14 +1,12 @@
 package com.minonix.iportal.my;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.minonix.iportal.R;
+import com.minonix.iportal.app.contact.ContactSomeOneAdapter;
 import com.minonix.iportal.app.contact.ContactSomeOneItem;
 import com.minonix.iportal.util.SeuMobileUtil;
 
@@ -18,38 +16,16 @@ import java.util.List;
 /**
  * 个人信息中电话、邮箱、即时通讯的列表：名称、内容、公开范围图标，可编辑时显示箭头
  */
-public class UsreDetailAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<ContactSomeOneItem> list;
+public class UsreDetailAdapter extends ContactSomeOneAdapter {
 
 	public UsreDetailAdapter(Context context, ArrayList<ContactSomeOneItem> list) {
-		this.inflater = LayoutInflater.from(context);
-		this.list = list;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, list, R.layout.item_my_userdetail);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_my_userdetail, parent, false);
-		}
-		ContactSomeOneItem item = list.get(position);
-		((TextView) convertView.findViewById(R.id.my_detail_name)).setText(item.getName());
-		((TextView) convertView.findViewById(R.id.my_detail_content)).setText(item.getContent());
+		convertView = super.getView(position, convertView, parent);
+		ContactSomeOneItem item = (ContactSomeOneItem) getItem(position);
 		((ImageView) convertView.findViewById(R.id.my_detail_share)).setImageResource(shareIcon(item.getPermission()));
 		convertView.findViewById(R.id.my_detail_arrow).setVisibility(item.isCanEdit() ? View.VISIBLE : View.INVISIBLE);
 		return convertView;

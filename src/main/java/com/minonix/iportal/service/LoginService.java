@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * 登录：200 表示成功（会话已建立，系统配置已取回并保存）；401 时把 loginErrCode、actionUrl 头交给调用者；
- * 连不上服务器时状态为 0；注册 push 失败时为 -10。
+ * 连不上服务器时状态为 0。push 的注册属于另一台主机，不在本应用内，这里不做。
  */
 public class LoginService {
 	private static final String TAG = "LoginService";
@@ -36,14 +36,11 @@ public class LoginService {
 		SeuHttpClient.getClient().post(Urls.Login_URL, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				if (statusCode != 200) {
+				if (statusCode == 200) {
+					loadSystemConfig(headers, responseBody, handler);
+				} else {
 					handler.onSuccess(statusCode, headers, responseBody);
 					handler.onFinish();
-				} else if (!registerPush()) {
-					handler.onFailure(-10, headers, responseBody, new IOException("push register failed"));
-					handler.onFinish();
-				} else {
-					loadSystemConfig(headers, responseBody, handler);
 				}
 			}
 
@@ -53,14 +50,6 @@ public class LoginService {
 				handler.onFinish();
 			}
 		});
-	}
-
-	/**
-	 * Plain stand-in for the registration with the push host, which is not part of this app: it
-	 * always succeeds.
-	 */
-	private boolean registerPush() {
-		return true;
 	}
 
 	/** 取回系统配置并保存，之后才报告登录成功 */

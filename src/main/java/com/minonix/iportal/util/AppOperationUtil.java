@@ -2,6 +2,7 @@ package com.minonix.iportal.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.loopj.android.http.RequestParams;
@@ -56,12 +57,9 @@ public class AppOperationUtil {
 
 	/** 在 HtmlAppActivity 中打开应用的主页，附带消息参数 */
 	public void openAppMethod(MicroApp app, SherlockFragmentActivity activity) {
-		StringBuilder url = new StringBuilder(app.getMainUrl());
-		Map<String, String> params = app.getChatParams();
-		if (params != null) {
-			for (Map.Entry<String, String> e : params.entrySet()) {
-				url.append(url.indexOf("?") == -1 ? "?" : "&").append(e.getKey()).append('=').append(e.getValue());
-			}
+		Uri.Builder url = Uri.parse(app.getMainUrl()).buildUpon();
+		for (Map.Entry<String, String> e : app.getChatParams().entrySet()) {
+			url.appendQueryParameter(e.getKey(), e.getValue());
 		}
 		Intent intent = new Intent(activity, HtmlAppActivity.class);
 		intent.putExtra("appUrl", url.toString());

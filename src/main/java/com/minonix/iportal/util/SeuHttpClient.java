@@ -16,7 +16,7 @@ public class SeuHttpClient {
 	public static AsyncHttpClient getClient() {
 		// A new Application (a restarted app) takes the session saved in its preferences.
 		Context app = IPortalApplication.getInstance();
-		if (app != null && app != bound) {
+		if (app != bound) {
 			bound = app;
 			client.setCookieStore(app.getSharedPreferences("http_session", Context.MODE_PRIVATE));
 		}

@@ -1,8 +1,8 @@
 package com.minonix.iportal.util;
 
 /**
- * The server's addresses, all under one base (the server_url setting). Until init is called they
- * point at the default base.
+ * The server's addresses, all under one base: the server_url setting, which the Application passes
+ * to init.
  */
 public class Urls {
 	public static int NeedWifiWidget = 0;
@@ -39,10 +39,6 @@ public class Urls {
 	public static String Install_App_URL;
 	public static String ShowHeaderIcon_Url;
 	public static String ShowNormalHeader_Url;
-
-	static {
-		init("http://127.0.0.1:8765/");
-	}
 
 	/** Sets every address from base, which ends with "/". */
 	public static void init(String base) {

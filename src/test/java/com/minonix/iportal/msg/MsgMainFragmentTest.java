@@ -1,7 +1,6 @@
 package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.StandIn;
+import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
 import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.ReloadConvFragmentEvent;
@@ -23,7 +23,6 @@ import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.util.ChatOperationUtil;
 import com.minonix.iportal.util.PreferenceUtil;
-
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,24 +60,33 @@ public class MsgMainFragmentTest {
 	}
 
 	@Test
-	public void tabsSwitchKeepingEachFragment() {
+	public void tabsSwitchKeepingEachFragmentAndContactsOpenDialogsAndDetails() throws Exception {
 		Fragment conversations = page.getCurrentFragment();
-		assertTrue(conversations instanceof ConversationFragment);
+		// the first refresh from the server ends with a ReloadConvFragmentEvent
+		final ListView list = (ListView) conversations.getView().findViewById(R.id.conversation_listview);
+		StandIn.idleUntil(() -> list.getAdapter().getCount() == 3);
 		tap(R.id.title_actionbar_icon_base_2);
 		Fragment contacts = page.getCurrentFragment();
-		assertTrue(contacts instanceof MsgContactFragment);
 		assertTrue(conversations.isHidden());
-		tap(R.id.title_actionbar_base_2);
-		assertSame(conversations, page.getCurrentFragment());
-		assertFalse(conversations.isHidden());
-		assertTrue(contacts.isHidden());
-		tap(R.id.title_actionbar_icon_base_2);
-		assertSame(contacts, page.getCurrentFragment());
+
+		// 高一(1)班: 张明 (oneself, no message icon), then 李华
+		ListView depts = (ListView) contacts.getView().findViewById(R.id.contact_xlistview);
+		ListView members = (ListView) depts.getAdapter().getView(1, null, depts).findViewById(R.id.org_slistview);
+		assertEquals(View.INVISIBLE, members.getAdapter().getView(0, null, members).findViewById(R.id.contact_msg).getVisibility());
+		View lihua = members.getAdapter().getView(1, null, members);
+		lihua.findViewById(R.id.contact_msg).performClick();
+		Intent dialog = shadowOf(main).getNextStartedActivity();
+		assertEquals(DialogPersonActivity.class.getName(), dialog.getComponent().getClassName());
+		assertEquals("u:1002", dialog.getStringExtra("targetId"));
+		lihua.performClick();
+		assertEquals(ContactSomeOneDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		BusProvider.getInstance().post(new ReloadConvFragmentEvent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(conversations, page.getCurrentFragment());
 		assertTrue(contacts.isHidden());
+		tap(R.id.title_actionbar_icon_base_2);
+		assertSame(contacts, page.getCurrentFragment());
 	}
 
 	@Test
@@ -87,25 +95,21 @@ public class MsgMainFragmentTest {
 		StandIn.idleUntil(() -> list.getAdapter().getCount() == 3);
 		String[] targets = { "g:300", "u:1002", "b:100" };
 		String[] names = { "高一(1)班家校群", "李华", "校园通知" };
+		String[] texts = { "@李华 收到，谢谢提醒。", "好的，知道了。", "期中考试安排已发布，请家长查看。" };
 		Class<?>[] opens = { DialogClusterActivity.class, DialogPersonActivity.class, NflsHasReadActivity.class };
 		for (int i = 0; i < 3; i++) {
-			Conversation conv = (Conversation) list.getAdapter().getItem(i);
-			assertEquals(targets[i], conv.getTargetId());
 			View row = list.getAdapter().getView(i, null, list);
 			assertEquals(names[i], ((TextView) row.findViewById(R.id.conv_name)).getText().toString());
-			assertEquals(conv.getMsgContent().replace("<at uid=\"1002\" uxid=\"9002\" name=\"李华\"/>", "@李华"),
-					((TextView) row.findViewById(R.id.conv_content)).getText().toString());
-			assertEquals(conv.getUnReadCount() + "", ((TextView) row.findViewById(R.id.conv_unread)).getText().toString());
-
+			assertEquals(texts[i], ((TextView) row.findViewById(R.id.conv_content)).getText().toString());
+			assertEquals(i == 2 ? "4" : "1", ((TextView) row.findViewById(R.id.conv_unread)).getText().toString());
 			list.performItemClick(row, i, i);
 			Intent next = shadowOf(main).getNextStartedActivity();
 			assertEquals(opens[i].getName(), next.getComponent().getClassName());
 			assertEquals(targets[i], next.getStringExtra("targetId"));
 			assertEquals(names[i], next.getStringExtra("targetName"));
 		}
-		assertEquals(4, ((Conversation) list.getAdapter().getItem(2)).getUnReadCount());
 
-		// a later refresh replaces each conversation's row
+		// a later refresh replaces the conversation's row
 		StandIn.server.db.getJSONArray("messages").put(new JSONObject().put("id", "m9").put("from", "u:1002")
 				.put("to", "u:1001").put("contentType", "0").put("content", "再见").put("time", 1722500000000L)
 				.put("attributes", new JSONObject()));

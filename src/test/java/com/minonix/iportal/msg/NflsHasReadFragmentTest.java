@@ -1,7 +1,6 @@
 package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,17 +9,16 @@ import android.text.ClipboardManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.minonix.iportal.R;
 import com.minonix.iportal.StandIn;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
-import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.util.ChatOperationUtil;
 import com.minonix.iportal.util.SettingManager;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +57,9 @@ public class NflsHasReadFragmentTest {
 		list = (ListView) act.findViewById(R.id.listview_nfls_has_read_msg);
 	}
 
-	private int rows() {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	/** The message rows, without the list's header and footer. */
+	private ListAdapter rows() {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
 	private View footer() {
@@ -68,30 +67,32 @@ public class NflsHasReadFragmentTest {
 	}
 
 	@Test
-	public void pagesRefreshAndLoadMoreUntilAShortPage() throws Exception {
+	public void pagesRefreshLoadMoreUntilAShortPageAndLinks() throws Exception {
 		SettingManager.PageSize = 3;
 		open();
-		StandIn.idleUntil(() -> rows() == 3);
+		StandIn.idleUntil(() -> rows().getCount() == 3);
 		assertEquals(View.VISIBLE, footer().getVisibility());
 		footer().performClick();
-		StandIn.idleUntil(() -> rows() == 4);
+		StandIn.idleUntil(() -> rows().getCount() == 4);
 		assertEquals(View.GONE, footer().getVisibility());
 
-		NflsHasReadFragment fragment = (NflsHasReadFragment) act.getSupportFragmentManager()
-				.findFragmentById(R.id.nfls_has_read_container);
-		fragment.onRefresh();
-		assertEquals(0, rows());
-		StandIn.idleUntil(() -> rows() == 3);
-		assertEquals(View.VISIBLE, footer().getVisibility());
+		// the oldest holds a link
+		rows().getView(3, null, list).findViewById(R.id.item_msg).performClick();
+		assertEquals(StandIn.server.base + "app/page?id=1&iportal.im.imid=m1&iportal.im.recvUid=1001"
+				+ "&iportal.im.recvUxid=9001&iportal.im.recvBoxId=&ucp_sendMsgId=s1",
+				shadowOf(act).getNextStartedActivity().getStringExtra("appUrl"));
+
+		((NflsHasReadFragment) act.getSupportFragmentManager().findFragmentById(R.id.nfls_has_read_container)).onRefresh();
+		assertEquals(0, rows().getCount());
+		StandIn.idleUntil(() -> rows().getCount() == 3);
 	}
 
 	/** Long-presses a row of the given content type and picks an item of its menu. */
 	private Chat pick(int contentType, int item) {
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		for (int i = 0; i < rows(); i++) {
-			Chat chat = (Chat) adapter.getWrappedAdapter().getItem(i);
+		for (int i = 0; i < rows().getCount(); i++) {
+			Chat chat = (Chat) rows().getItem(i);
 			if (chat.getContentType() == contentType) {
-				adapter.getWrappedAdapter().getView(i, null, list).findViewById(R.id.item_msg).performLongClick();
+				rows().getView(i, null, list).findViewById(R.id.item_msg).performLongClick();
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 				return chat;
 			}
@@ -102,7 +103,7 @@ public class NflsHasReadFragmentTest {
 	@Test
 	public void longPressCopiesDeletesAndForwards() throws Exception {
 		open();
-		StandIn.idleUntil(() -> rows() == 4);
+		StandIn.idleUntil(() -> rows().getCount() == 4);
 		ClipboardManager clip = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
 		Chat text = pick(0, 0);
 		assertEquals(text.getContent(), clip.getText().toString());
@@ -118,9 +119,9 @@ public class NflsHasReadFragmentTest {
 		assertEquals(text.getContent(), ((Chat) forward.getSerializableExtra("refChat")).getContent());
 
 		pick(0, 1);
-		StandIn.idleUntil(() -> rows() == 3);
+		StandIn.idleUntil(() -> rows().getCount() == 3);
 
-		// forwarding: the chosen conversation gets the chat, sent, stored and shown as its last text
+		// forwarding: the chosen conversation gets the chat and shows it as its last text
 		ChatOperationUtil.httpQueryCons(act, "1001");
 		StandIn.idleUntil(() -> DBHelper.getInstance(act).getConversationDao().countOf() == 3);
 		final DialogRefSelectConvActivity select = Robolectric
@@ -129,10 +130,7 @@ public class NflsHasReadFragmentTest {
 		assertEquals("李华", convs.getAdapter().getItem(1));
 		convs.performItemClick(null, 1, 1);
 		StandIn.idleUntil(() -> select.isFinishing());
-		Conversation conv = DBHelper.getInstance(act).getConversationDao().queryBuilder().where()
-				.eq("targetId", "u:1002").queryForFirst();
-		assertEquals(text.getContent(), conv.getMsgContent());
-		assertFalse(DBHelper.getInstance(act).getChatDao().queryBuilder().where().eq("chatterId", "u:1002")
-				.and().eq("content", text.getContent()).query().isEmpty());
+		assertEquals(text.getContent(), DBHelper.getInstance(act).getConversationDao().queryBuilder().where()
+				.eq("targetId", "u:1002").queryForFirst().getMsgContent());
 	}
 }

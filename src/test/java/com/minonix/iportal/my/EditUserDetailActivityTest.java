@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,19 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditUserDetailActivityTest {
 	private EditUserDetailActivity edit;
-	private ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-		MyTesting.login();
+		StandIn.loginAs("13900000001");
 		edit = Robolectric.buildActivity(EditUserDetailActivity.class).setup().get();
 		StandIn.idleUntil(() -> rows(edit, R.id.userdetail_simplelistview_phone).contains("家庭电话 025-84000001"));
 	}
@@ -58,16 +55,22 @@ public class EditUserDetailActivityTest {
 		return me().getJSONObject("attrs").getJSONObject(id);
 	}
 
-	/** Waits for the share options that an editor asks for. */
-	private static void awaitShares() throws Exception {
-		StandIn.idleUntil(() -> PreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
-				.queryPersistUserString("shares_other_attributes").length() > 0);
+	/** Once the options are loaded, ticks these rows of the visibility choice and confirms. */
+	private static void pickShares(Activity editor, int rowId, int... positions) throws Exception {
+		StandIn.idleUntil(() -> PreferenceUtil.getInstance(editor).queryPersistUserString("shares_other_attributes").length() > 0);
+		editor.findViewById(rowId).performClick();
+		SelectTypeSharePopupWindow popup = opened(editor, SelectTypeSharePopupWindow.class);
+		for (int position : positions) {
+			((ListView) popup.findViewById(R.id.my_select_list)).performItemClick(null, position, position);
+		}
+		popup.findViewById(R.id.right_seu_actionbar).performClick();
+		returnTo(editor, popup);
 	}
 
 	@Test
 	public void selfIntroIsSavedAndLongTextRefused() throws Exception {
 		edit.findViewById(R.id.self_note_layout).performClick();
-		UpdateSelfDescripActivity desc = opened(edit, UpdateSelfDescripActivity.class, started);
+		UpdateSelfDescripActivity desc = opened(edit, UpdateSelfDescripActivity.class);
 		ListView shares = (ListView) desc.findViewById(R.id.slistview_attribute_previliege);
 		StandIn.idleUntil(() -> shares.getAdapter().getCount() == 4);
 		EditText content = (EditText) desc.findViewById(R.id.update_self_view);
@@ -79,7 +82,7 @@ public class EditUserDetailActivityTest {
 		content.setText("热爱教育");
 		shares.performItemClick(null, 2, 2); // 教师可见
 		save(desc);
-		returnTo(edit, started[0], desc);
+		returnTo(edit, desc);
 		assertEquals("热爱教育", text(edit, R.id.self_note_content_view));
 		assertEquals("半公开", text(edit, R.id.self_note_share_view));
 		assertEquals("热爱教育", attr("selfIntro").getString("value"));
@@ -89,25 +92,17 @@ public class EditUserDetailActivityTest {
 	@Test
 	public void sexAndItsVisibilityAreSaved() throws Exception {
 		edit.findViewById(R.id.sex_layout).performClick();
-		UpdateSexActivity sex = opened(edit, UpdateSexActivity.class, started);
-		ShadowActivity.IntentForResult[] picked = new ShadowActivity.IntentForResult[1];
+		UpdateSexActivity sex = opened(edit, UpdateSexActivity.class);
 
 		sex.findViewById(R.id.updateselfino_type_layout).performClick();
-		SelectTypeSharePopupWindow popup = opened(sex, SelectTypeSharePopupWindow.class, picked);
+		SelectTypeSharePopupWindow popup = opened(sex, SelectTypeSharePopupWindow.class);
 		((ListView) popup.findViewById(R.id.my_select_list)).performItemClick(null, 1, 1); // 女
-		returnTo(sex, picked[0], popup);
-		assertEquals("女", text(sex, R.id.phone_type_content_textview));
+		returnTo(sex, popup);
 
-		awaitShares();
-		sex.findViewById(R.id.updateselfino_share_layout).performClick();
-		popup = opened(sex, SelectTypeSharePopupWindow.class, picked);
-		((ListView) popup.findViewById(R.id.my_select_list)).performItemClick(null, 1, 1); // 完全公开
-		popup.findViewById(R.id.right_seu_actionbar).performClick();
-		returnTo(sex, picked[0], popup);
-		assertEquals("完全公开", text(sex, R.id.share_content_textview));
+		pickShares(sex, R.id.updateselfino_share_layout, 1); // 完全公开
 
 		save(sex);
-		returnTo(edit, started[0], sex);
+		returnTo(edit, sex);
 		assertEquals("女", text(edit, R.id.sex_content_textview));
 		assertEquals("完全公开", text(edit, R.id.sex_share_view));
 		assertEquals("2", attr("Gender").getString("value"));
@@ -117,21 +112,15 @@ public class EditUserDetailActivityTest {
 	@Test
 	public void dormitoryIsSaved() throws Exception {
 		edit.findViewById(R.id.edit_dormitory_layout).performClick();
-		UpdateDormitoryActivity dorm = opened(edit, UpdateDormitoryActivity.class, started);
-		awaitShares();
-		dorm.findViewById(R.id.my_info_share_layout).performClick();
-		ShadowActivity.IntentForResult[] picked = new ShadowActivity.IntentForResult[1];
-		SelectTypeSharePopupWindow popup = opened(dorm, SelectTypeSharePopupWindow.class, picked);
-		((ListView) popup.findViewById(R.id.my_select_list)).performItemClick(null, 3, 3); // 班级可见
-		popup.findViewById(R.id.right_seu_actionbar).performClick();
-		returnTo(dorm, picked[0], popup);
+		UpdateDormitoryActivity dorm = opened(edit, UpdateDormitoryActivity.class);
+		pickShares(dorm, R.id.my_info_share_layout, 2, 3); // 教师可见, 班级可见
 		((EditText) dorm.findViewById(R.id.my_info_value)).setText("教师公寓5-302");
 		save(dorm);
-		returnTo(edit, started[0], dorm);
+		returnTo(edit, dorm);
 		assertEquals("教师公寓5-302", text(edit, R.id.edit_dormitory_content_view));
 		assertEquals("半公开", text(edit, R.id.dormitory_share_view));
 		assertEquals("教师公寓5-302", attr("dormitory").getString("value"));
-		assertEquals("c", attr("dormitory").getString("shares"));
+		assertEquals("t,c", attr("dormitory").getString("shares"));
 	}
 
 	@Test
@@ -151,43 +140,35 @@ public class EditUserDetailActivityTest {
 		} else {
 			tapRow(edit, R.id.userdetail_simplelistview_phone, row);
 		}
-		return opened(edit, UpdateSelfInfoActivity.class, started);
+		return opened(edit, UpdateSelfInfoActivity.class);
 	}
 
-	private void reload(UpdateSelfInfoActivity info, String expected, boolean present) throws Exception {
+	/** Taps button, returns the result and waits for the phone rows to hold row, or not. */
+	private void close(UpdateSelfInfoActivity info, int button, String row, boolean present) throws Exception {
+		info.findViewById(button).performClick();
 		StandIn.idleUntil(info::isFinishing);
-		returnTo(edit, started[0], info);
-		StandIn.idleUntil(() -> rows(edit, R.id.userdetail_simplelistview_phone).contains(expected) == present);
+		returnTo(edit, info);
+		StandIn.idleUntil(() -> rows(edit, R.id.userdetail_simplelistview_phone).contains(row) == present);
 	}
 
 	@Test
-	public void phoneEntryIsAddedChangedAndDeleted() throws Exception {
+	public void phoneEntriesAreAddedChangedAndDeleted() throws Exception {
 		UpdateSelfInfoActivity info = editEntry(null);
 		((EditText) info.findViewById(R.id.my_info_name)).setText("备用电话");
 		((EditText) info.findViewById(R.id.my_info_value)).setText("13911112222");
-		info.findViewById(R.id.right_seu_actionbar).performClick();
-		reload(info, "备用电话 13911112222", true);
+		close(info, R.id.right_seu_actionbar, "备用电话 13911112222", true);
 
-		info = editEntry("备用电话 13911112222");
-		((EditText) info.findViewById(R.id.my_info_value)).setText("13933334444");
-		info.findViewById(R.id.right_seu_actionbar).performClick();
-		reload(info, "备用电话 13933334444", true);
-
-		info = editEntry("备用电话 13933334444");
-		info.findViewById(R.id.my_info_delete).performClick();
-		reload(info, "备用电话 13933334444", false);
-		assertEquals(3, me().getJSONArray("entries").length());
-	}
-
-	@Test
-	public void configuredEntryKeepsItsNameAndCannotBeDeleted() throws Exception {
-		UpdateSelfInfoActivity info = editEntry("办公电话 025-83000001");
+		// an entry of the configuration keeps its name and can't be deleted
+		info = editEntry("办公电话 025-83000001");
 		assertFalse(info.findViewById(R.id.my_info_name).isEnabled());
 		assertFalse(info.findViewById(R.id.my_info_delete).isShown());
 		((EditText) info.findViewById(R.id.my_info_value)).setText("025-83000009");
-		info.findViewById(R.id.right_seu_actionbar).performClick();
-		reload(info, "办公电话 025-83000009", true);
+		close(info, R.id.right_seu_actionbar, "办公电话 025-83000009", true);
 		assertEquals("025-83000009", attr("ContactTel").getString("value"));
+
+		info = editEntry("备用电话 13911112222");
+		close(info, R.id.my_info_delete, "备用电话 13911112222", false);
+		assertEquals(3, me().getJSONArray("entries").length());
 	}
 
 	@Test
@@ -207,7 +188,7 @@ public class EditUserDetailActivityTest {
 	@Test
 	public void pickedPictureShowsAndIsUploaded() throws Exception {
 		edit.findViewById(R.id.photo_layout).performClick();
-		SelectPicPopupWindow pic = opened(edit, SelectPicPopupWindow.class, started);
+		SelectPicPopupWindow pic = opened(edit, SelectPicPopupWindow.class);
 		pic.findViewById(R.id.my_pic_gallery).performClick();
 		Intent pick = shadowOf(pic).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -217,11 +198,7 @@ public class EditUserDetailActivityTest {
 		Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
 				new FileOutputStream(gallery));
 		shadowOf(pic).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
-		assertTrue(pic.isFinishing());
-		String path = shadowOf(pic).getResultIntent().getStringExtra("photoPath");
-		assertArrayEquals(Files.readAllBytes(gallery.toPath()), Files.readAllBytes(new File(path).toPath()));
-
-		returnTo(edit, started[0], pic);
+		returnTo(edit, pic);
 		assertNotNull(((ImageView) edit.findViewById(R.id.photo_view)).getDrawable());
 		StandIn.idleUntil(() -> StandIn.server.photos.containsKey(1001L));
 		assertArrayEquals(Files.readAllBytes(gallery.toPath()), StandIn.server.photos.get(1001L));

@@ -27,7 +27,7 @@ public class MsgSettingManagerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-		MyTesting.login();
+		StandIn.loginAs("13900000001");
 		JSONObject warn = MyTesting.me().getJSONObject("warn");
 		warn.put("emailWarn", "0");
 		PreferenceUtil.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).savePersistSys("snsConfig", ",2,3,4,");

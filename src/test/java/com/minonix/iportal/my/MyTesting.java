@@ -16,25 +16,18 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
-/** Steps shared by the tests of the profile pages. */
-class MyTesting {
-
-	/** Logs in as 张明 (1001). */
-	static void login() throws Exception {
-		StandIn.loginAs("13900000001");
-	}
+/** Steps shared by the tests of the profile pages; rows also serves the contact details test. */
+public class MyTesting {
 
 	/** The screen that from opened last, started from the Intent it sent. */
-	static <T extends Activity> T opened(Activity from, Class<T> cls, ShadowActivity.IntentForResult[] started) {
-		started[0] = shadowOf(from).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(cls, started[0].intent).setup().get();
+	static <T extends Activity> T opened(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivityForResult().intent).setup().get();
 	}
 
 	/** Hands the finished screen's result back to the screen that opened it. */
-	static void returnTo(Activity from, ShadowActivity.IntentForResult started, Activity editor) {
-		shadowOf(from).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+	static void returnTo(Activity from, Activity editor) {
+		shadowOf(from).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
 
 	/** Taps 保存 in the title bar and waits for the screen to close. */
@@ -47,8 +40,8 @@ class MyTesting {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** "name content" of each row of a list. */
-	static List<String> rows(Activity activity, int id) {
+	/** "name content" of each row of a list, or nothing when the list is hidden. */
+	public static List<String> rows(Activity activity, int id) {
 		ListView list = (ListView) activity.findViewById(id);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {

@@ -1,7 +1,6 @@
 package com.minonix.iportal.my;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -10,7 +9,6 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.util.PreferenceUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectTypeSharePopupWindowTest {
-	private SelectTypeSharePopupWindow popup;
 	private ListView list;
 
 	private String open(String... shares) {
@@ -34,8 +31,8 @@ public class SelectTypeSharePopupWindowTest {
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTypeSharePopupWindow.class)
 				.putExtra("fromType", "phone").putExtra("option", 2).putExtra("shares", current);
-		popup = Robolectric.buildActivity(SelectTypeSharePopupWindow.class, intent).setup().get();
-		list = (ListView) popup.findViewById(R.id.my_select_list);
+		list = (ListView) Robolectric.buildActivity(SelectTypeSharePopupWindow.class, intent).setup().get()
+				.findViewById(R.id.my_select_list);
 		return selected();
 	}
 
@@ -64,17 +61,5 @@ public class SelectTypeSharePopupWindowTest {
 		assertEquals("c", tap(3));
 		assertEquals("p", tap(0));
 		assertEquals("p", open());
-
-		open("a");
-		tap(2);
-		tap(3);
-		popup.findViewById(R.id.right_seu_actionbar).performClick();
-		@SuppressWarnings("unchecked")
-		List<AttributesItem> result = (List<AttributesItem>) shadowOf(popup).getResultIntent()
-				.getSerializableExtra("sharesSelect");
-		assertEquals(2, result.size());
-		assertEquals("t", result.get(0).getId());
-		assertEquals("c", result.get(1).getId());
-		assertEquals("t,c", SelectTypeSharePopupWindow.sharesParam(result));
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,7 +48,7 @@ public class UserDetailActivityTest {
 				props.remove(i);
 			}
 		}
-		MyTesting.login();
+		StandIn.loginAs("13900000001");
 		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
 		StandIn.idleUntil(() -> rows(detail, R.id.userdetail_simplelistview_phone).size() > 0);
 
@@ -67,8 +65,8 @@ public class UserDetailActivityTest {
 		ListView list = (ListView) detail.findViewById(R.id.userdetail_simplelistview_phone);
 		View row = list.getAdapter().getView(phones.indexOf("家庭电话 025-84000001"), null, list);
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.my_detail_arrow).getVisibility());
-		Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.my_detail_share)).getDrawable()).getBitmap();
-		assertTrue(icon.sameAs(((BitmapDrawable) detail.getResources().getDrawable(R.drawable.limit_some_open)).getBitmap()));
+		assertEquals(R.drawable.limit_some_open,
+				shadowOf(((ImageView) row.findViewById(R.id.my_detail_share)).getDrawable()).getCreatedFromResId());
 
 		detail.findViewById(R.id.userdetail_edit_textview).performClick();
 		ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();

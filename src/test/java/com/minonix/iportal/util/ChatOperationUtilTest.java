@@ -24,7 +24,6 @@ import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.msg.friend.MsgFriendsAddActivity;
 
-
 import java.util.List;
 
 import org.json.JSONArray;
@@ -54,10 +53,6 @@ public class ChatOperationUtilTest {
 		StandIn.stop();
 	}
 
-	private void login() throws Exception {
-		StandIn.loginAs("13900000001");
-	}
-
 	private static Chat chat(int type, String content) {
 		Chat chat = new Chat();
 		chat.setContentType(type);
@@ -65,11 +60,11 @@ public class ChatOperationUtilTest {
 		return chat;
 	}
 
-	/** A conversation as the server lists it: inout 0 comes from u:1002 李华, 1 goes to g:300. */
-	private static JSONObject session(int inout, int type, String content, String attrs) throws Exception {
-		JSONObject last = new JSONObject().put("inout", inout + "").put("fromUserId", "u:1002").put("fromName", "李华")
-				.put("toUserId", "g:300").put("toUserName", "家长群").put("contentType", type + "").put("content", content)
-				.put("attributes", new JSONObject(attrs)).put("timeStamp", "1000").put("messageId", "m1");
+	/** A conversation as the server lists it, its last message coming from u:1002 李华. */
+	private static JSONObject session(int type, String content, String attrs) throws Exception {
+		JSONObject last = new JSONObject().put("inout", "0").put("fromUserId", "u:1002").put("fromName", "李华")
+				.put("contentType", type + "").put("content", content).put("attributes", new JSONObject(attrs))
+				.put("timeStamp", "1000").put("messageId", "m1");
 		return new JSONObject().put("total", "2").put("lastMessage", last);
 	}
 
@@ -83,11 +78,10 @@ public class ChatOperationUtilTest {
 			int type = Integer.parseInt(c[0]);
 			assertEquals(c[2], getResId(chat(type, c[1])));
 			assertEquals(c[3], getThumbResId(chat(type, c[1])));
-			// an empty id changes nothing
 			Chat ref = refChat(ctx, c[1], type);
 			setResId(ref, "ref:m1:r");
 			setThumbResId(ref, "ref:m1:t");
-			setResId(ref, "");
+			setResId(ref, ""); // an empty id changes nothing
 			assertEquals(type >= 10 ? "ref:m1:r" : "", getResId(ref));
 			assertEquals(type == 10 || type == 12 ? "ref:m1:t" : "", getThumbResId(ref));
 		}
@@ -98,75 +92,57 @@ public class ChatOperationUtilTest {
 		String photo = ctx.getString(R.string.chat_content_type_photo);
 		String sound = ctx.getString(R.string.chat_content_type_sound);
 		String tip = ctx.getString(R.string.tip_friend_already_system);
-		Object[][] cases = { { 0, "你好", "你好" }, { 1, "{}", photo }, { 10, "{}", photo }, { 4, "{}", sound },
-				{ 11, "{}", sound }, { 7, "", tip }, { 12, "{}", ctx.getString(R.string.chat_content_type_file) },
-				{ 16, "{\"articles\":[{\"title\":\"开学通知\"}]}", "开学通知" },
-				{ 16, "{\"articles\":[]}", ctx.getString(R.string.chat_content_type_news) },
-				{ 20, "{\"text\":\"期中考试\"}", "期中考试" },
-				{ 13, "{\"name\":\"学校\"}", "[位置]学校" },
-				{ 13, "{\"name\":\"位置分享\"}", "[位置]" },
-				{ 14, "{\"title\":\"成绩\",\"href\":\"http://a\"}", "[链接]成绩" },
-				{ 14, "{\"title\":\"\",\"href\":\"http://a\"}", "[链接]http://a" } };
+		String agree = "{\"sys_subtype\":\"im_friendVerify\",\"sys_friendVerify_command\":\"agree\"}";
+		Object[][] cases = { { 0, "你好", "{}", "你好" }, { 0, "x", agree, tip }, { 1, "{}", "{}", photo },
+				{ 10, "{}", "{}", photo }, { 4, "{}", "{}", sound }, { 11, "{}", "{}", sound }, { 7, "", "{}", tip },
+				{ 12, "{}", "{}", ctx.getString(R.string.chat_content_type_file) },
+				{ 16, "{\"articles\":[{\"title\":\"开学通知\"}]}", "{}", "开学通知" },
+				{ 16, "{\"articles\":[]}", "{}", ctx.getString(R.string.chat_content_type_news) },
+				{ 20, "{\"text\":\"期中考试\"}", "{}", "期中考试" }, { 13, "{\"name\":\"学校\"}", "{}", "[位置]学校" },
+				{ 13, "{\"name\":\"位置分享\"}", "{}", "[位置]" },
+				{ 14, "{\"title\":\"成绩\",\"href\":\"http://a\"}", "{}", "[链接]成绩" },
+				{ 14, "{\"title\":\"\",\"href\":\"http://a\"}", "{}", "[链接]http://a" } };
 		JSONArray list = new JSONArray();
 		for (Object[] c : cases) {
-			assertEquals(c[2], getContentFromChat(ctx, chat((Integer) c[0], (String) c[1])));
-			list.put(session(0, (Integer) c[0], (String) c[1], "{}"));
+			Chat chat = chat((Integer) c[0], (String) c[1]);
+			chat.setAttributes((String) c[2]);
+			assertEquals(c[3], getContentFromChat(ctx, chat));
+			list.put(session((Integer) c[0], (String) c[1], (String) c[2]));
 		}
+		// a group's last message names its speaker; a muted conversation is marked
+		list.put(session(0, "开会", "{\"sys_groupMsg_speakerName\":\"王老师\",\"im_mute\":1}").put("isGroupBox", 1));
 		List<Conversation> convs = analysisConversations(ctx, list);
 		for (int i = 0; i < cases.length; i++) {
-			assertEquals(cases[i][2], convs.get(i).getMsgContent());
+			assertEquals(cases[i][3], convs.get(i).getMsgContent());
 		}
-
-		// an accepted friend request shows the system tip
-		String agree = "{\"sys_subtype\":\"im_friendVerify\",\"sys_friendVerify_command\":\"agree\"}";
-		Chat verify = chat(0, "x");
-		verify.setAttributes(agree);
-		assertEquals(tip, getContentFromChat(ctx, verify));
-		list = new JSONArray().put(session(0, 0, "x", agree));
-		assertEquals(tip, analysisConversations(ctx, list).get(0).getMsgContent());
-	}
-
-	@Test
-	public void conversationsFromServerAndMuting() throws Exception {
-		JSONArray list = new JSONArray().put(session(0, 0, "开会", "{\"sys_groupMsg_speakerName\":\"王老师\",\"im_mute\":1}"))
-				.put(session(1, 0, "好的", "{}").put("isGroupBox", 1));
-		List<Conversation> convs = analysisConversations(ctx, list);
-		assertEquals("u:1002", convs.get(0).getTargetId());
-		assertEquals("李华", convs.get(0).getTargetName());
-		assertEquals("王老师: 开会", convs.get(0).getMsgContent());
-		assertEquals(2, convs.get(0).getUnReadCount());
-		assertTrue(checkTroubleFree(convs.get(0)));
-		assertEquals("g:300", convs.get(1).getTargetId());
-		assertEquals("家长群", convs.get(1).getTargetName());
-		assertEquals(1, convs.get(1).getIsGroupBox());
-		assertFalse(checkTroubleFree(convs.get(1)));
-
+		assertFalse(checkTroubleFree(convs.get(0)));
+		Conversation group = convs.get(cases.length);
+		assertEquals("王老师: 开会", group.getMsgContent());
+		assertEquals(1, group.getIsGroupBox());
+		assertTrue(checkTroubleFree(group));
 		Chat muted = chat(0, "x");
 		muted.setAttributes("{\"im_mute\":1}");
 		assertTrue(checkTroubleFree(muted));
-		assertFalse(checkTroubleFree(chat(0, "x")));
 	}
 
 	@Test
-	public void atUserIdsAndTheirDisplay() {
+	public void atUserIdsAndTheTipShowingThem() {
 		String text = "<at uid=\"1002\" uxid=\"9002\" name=\"李华\"/>你好[微笑]<at uid=\"1003\" uxid=\"9003\" name=\"王芳\"/>";
 		assertEquals("u:1002,u:1003", getAtUserIds(text));
 		assertEquals("", getAtUserIds("你好"));
-
-		CharSequence shown = new SmileyParser(ctx).replace(text, true);
-		assertEquals("@李华你好[微笑]@王芳", shown.toString());
-		assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
-
 		Chat group = chat(0, text);
 		group.setChatterName("家长群");
 		group.setAttributes("{\"sys_groupMsg_speakerName\":\"李华\"}");
-		assertEquals("家长群-李华 : @李华你好[微笑]@王芳", getOtherMsgTip(ctx, group).toString());
+		CharSequence tip = getOtherMsgTip(ctx, group);
+		assertEquals("家长群-李华 : @李华你好[微笑]@王芳", tip.toString());
+		assertEquals(1, ((Spanned) tip).getSpans(0, tip.length(), ImageSpan.class).length);
 	}
 
 	@Test
-	public void unreadCountLeavesOutMutedAndDeletingRemovesEachId() throws Exception {
-		login();
-		Dao<Conversation, Long> convDao = DBHelper.getInstance(ctx).getConversationDao();
+	public void unreadCountDeletingAndOpeningABoxApp() throws Exception {
+		StandIn.loginAs("13900000001");
+		DBHelper db = DBHelper.getInstance(ctx);
+		Dao<Conversation, Long> convDao = db.getConversationDao();
 		long before = localQueryConvCount(ctx);
 		// mine unread and not muted, mine muted, someone else's
 		for (int i = 0; i < 3; i++) {
@@ -180,7 +156,7 @@ public class ChatOperationUtilTest {
 		}
 		assertEquals(before + 2, localQueryConvCount(ctx));
 
-		Dao<Chat, String> chatDao = DBHelper.getInstance(ctx).getChatDao();
+		Dao<Chat, String> chatDao = db.getChatDao();
 		for (String id : new String[] { "d1", "d2", "d3" }) {
 			Chat c = chat(0, id);
 			c.setId(id);
@@ -192,11 +168,8 @@ public class ChatOperationUtilTest {
 		assertNull(chatDao.queryForId("d1"));
 		assertNull(chatDao.queryForId("d2"));
 		assertNotNull(chatDao.queryForId("d3"));
-	}
 
-	@Test
-	public void openAppMsgCachesTheBoxAppAndNeedsItInstalled() throws Exception {
-		login();
+		// openAppMsg caches the box's app and needs it installed
 		MsgFriendsAddActivity act = Robolectric.setupActivity(MsgFriendsAddActivity.class);
 		Chat chat = chat(0, "x");
 		chat.setId("m1");
@@ -214,16 +187,16 @@ public class ChatOperationUtilTest {
 		component.setAppPackageName("com.minonix.app.notice");
 		component.setBizType(3);
 		component.setEntrance("http://a/notice");
-		DBHelper.getInstance(act).getMsgComponentDao().create(component);
+		db.getMsgComponentDao().create(component);
 		MicroApp app = new MicroApp();
 		app.setPackageName("com.minonix.app.notice");
-		DBHelper.getInstance(act).getMicroAppDao().create(app);
+		db.getMicroAppDao().create(app);
 		ShadowToast.reset();
 		openAppMsg(act, chat);
 		assertEquals("相应应用未安装", ShadowToast.getTextOfLatestToast());
 
 		app.setState(1);
-		DBHelper.getInstance(act).getMicroAppDao().update(app);
+		db.getMicroAppDao().update(app);
 		openAppMsg(act, chat);
 		Intent opened = shadowOf(act).getNextStartedActivity();
 		assertEquals(HtmlAppActivity.class.getName(), opened.getComponent().getClassName());

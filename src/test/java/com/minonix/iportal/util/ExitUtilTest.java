@@ -36,7 +36,6 @@ public class ExitUtilTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-		// the start-up step holds the Application of an earlier test
 	}
 
 	@After

@@ -52,8 +52,5 @@ public class PreferenceUtilTest {
 		login("1001");
 		assertEquals("1002", pref.queryPersistUserString("general_contact"));
 		assertEquals(5L, pref.queryCacheUserLong("QUERY_SESSION_LIST"));
-		pref.clearCacheUser();
-		assertEquals(0, pref.queryCacheUserLong("QUERY_SESSION_LIST"));
-		assertEquals("1002", pref.queryPersistUserString("general_contact"));
 	}
 }

@@ -12,7 +12,6 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.user.User;
 import com.minonix.mobile.init.core.Upgrader;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Before;
@@ -30,10 +29,6 @@ public class ShowHeadUtilTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		// ShowHeadUtil keeps the Context of its first caller, which may be an earlier test's
-		Field instance = ShowHeadUtil.class.getDeclaredField("util");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		util = ShowHeadUtil.getInstance(ctx);
 		head = new ImageView(ctx);
 		SeuMobileUtil.clearCurrentUser();

@@ -15,12 +15,21 @@ import java.util.ArrayList;
  * 联系人详情中的电话、邮箱、即时通讯列表：每行名称与内容
  */
 public class ContactSomeOneAdapter extends BaseAdapter {
-	private Context ctx;
+	private LayoutInflater inflater;
 	private ArrayList<ContactSomeOneItem> list;
+	private int layout;
 
 	public ContactSomeOneAdapter(Context ctx, ArrayList<ContactSomeOneItem> list) {
-		this.ctx = ctx;
+		this(ctx, list, R.layout.item_contact_some_one);
+	}
+
+	/**
+	 * 行布局须含 contact_some_one_item_name 与 contact_some_one_item_content
+	 */
+	protected ContactSomeOneAdapter(Context ctx, ArrayList<ContactSomeOneItem> list, int layout) {
+		this.inflater = LayoutInflater.from(ctx);
 		this.list = list;
+		this.layout = layout;
 	}
 
 	@Override
@@ -41,7 +50,7 @@ public class ContactSomeOneAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(ctx).inflate(R.layout.item_contact_some_one, parent, false);
+			convertView = inflater.inflate(layout, parent, false);
 		}
 		ContactSomeOneItem item = list.get(position);
 		((TextView) convertView.findViewById(R.id.contact_some_one_item_name)).setText(item.getName());

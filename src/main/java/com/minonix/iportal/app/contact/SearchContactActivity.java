@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.minonix.iportal.BaseActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
@@ -104,7 +105,7 @@ public class SearchContactActivity extends BaseActivity {
 							.queryBuilder().selectColumns("userId");
 					members.where().in("deptId", deptIds);
 					List<User> users = helper.getUserDao().queryBuilder().orderBy("pinyin", true)
-							.where().in("id", members).and().like("userName", "%" + key + "%").query();
+							.where().in("id", members).and().like("userName", new SelectArg("%" + key + "%")).query();
 					for (User user : users) {
 						data.add(new ContactItem(user));
 					}

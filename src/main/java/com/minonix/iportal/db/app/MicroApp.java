@@ -34,10 +34,6 @@ public class MicroApp {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -62,16 +58,8 @@ public class MicroApp {
 		this.state = state;
 	}
 
-	public int getHideActionbar() {
-		return hideActionbar;
-	}
-
 	public void setHideActionbar(int hideActionbar) {
 		this.hideActionbar = hideActionbar;
-	}
-
-	public int getOrientation() {
-		return orientation;
 	}
 
 	public void setOrientation(int orientation) {

@@ -21,6 +21,7 @@ import com.minonix.iportal.db.msg.content.obj.ChatArticle;
 import com.minonix.iportal.db.msg.content.obj.ChatAudio;
 import com.minonix.iportal.db.msg.content.obj.ChatFile;
 import com.minonix.iportal.db.msg.content.obj.ChatPic;
+import com.minonix.iportal.db.msg.content.obj.ChatResource;
 import com.minonix.iportal.db.msg.content.obj.ChatThumb;
 
 /**
@@ -67,9 +68,6 @@ public class Chat implements Serializable {
 	private String imReadtype;
 	@DatabaseField
 	private String imLinkUrl;
-
-	public Chat() {
-	}
 
 	public String getId() {
 		return id;
@@ -226,57 +224,42 @@ public class Chat implements Serializable {
 	public ChatPhoto getChatPhoto() {
 		JSONObject c = json(content);
 		ChatPhoto photo = new ChatPhoto();
-		String resId = resId(c, "pic");
-		if (resId != null) {
-			ChatPic pic = new ChatPic();
-			pic.setResId(resId);
-			photo.setPic(pic);
-		}
-		photo.setThumb(thumb(c));
+		photo.setPic(resource(c, "pic", new ChatPic()));
+		photo.setThumb(resource(c, "thumb", new ChatThumb()));
 		return photo;
 	}
 
 	public void setChatPhoto(ChatPhoto photo) {
 		JSONObject c = json(content);
-		putResId(c, "pic", photo.getPic() == null ? null : photo.getPic().getResId());
-		putResId(c, "thumb", photo.getThumb() == null ? null : photo.getThumb().getResId());
+		putResource(c, "pic", photo.getPic());
+		putResource(c, "thumb", photo.getThumb());
 		content = c.toString();
 	}
 
 	public ChatSound getChatSound() {
 		ChatSound sound = new ChatSound();
-		String resId = resId(json(content), "audio");
-		if (resId != null) {
-			ChatAudio audio = new ChatAudio();
-			audio.setResId(resId);
-			sound.setAudio(audio);
-		}
+		sound.setAudio(resource(json(content), "audio", new ChatAudio()));
 		return sound;
 	}
 
 	public void setChatSound(ChatSound sound) {
 		JSONObject c = json(content);
-		putResId(c, "audio", sound.getAudio() == null ? null : sound.getAudio().getResId());
+		putResource(c, "audio", sound.getAudio());
 		content = c.toString();
 	}
 
 	public ChatDocument getChatDocument() {
 		JSONObject c = json(content);
 		ChatDocument doc = new ChatDocument();
-		String resId = resId(c, "file");
-		if (resId != null) {
-			ChatFile file = new ChatFile();
-			file.setResId(resId);
-			doc.setFile(file);
-		}
-		doc.setThumb(thumb(c));
+		doc.setFile(resource(c, "file", new ChatFile()));
+		doc.setThumb(resource(c, "thumb", new ChatThumb()));
 		return doc;
 	}
 
 	public void setChatDocument(ChatDocument doc) {
 		JSONObject c = json(content);
-		putResId(c, "file", doc.getFile() == null ? null : doc.getFile().getResId());
-		putResId(c, "thumb", doc.getThumb() == null ? null : doc.getThumb().getResId());
+		putResource(c, "file", doc.getFile());
+		putResource(c, "thumb", doc.getThumb());
 		content = c.toString();
 	}
 
@@ -292,7 +275,11 @@ public class Chat implements Serializable {
 		return new ChatNews(articles);
 	}
 
+	/** 图文混排的文字; 不是 JSON 的内容本身就是文字 */
 	public ChatMix getChatMix() {
+		if (content != null && !content.trim().startsWith("{")) {
+			return new ChatMix(content);
+		}
 		return new ChatMix(json(content).optString("text", ""));
 	}
 
@@ -317,25 +304,19 @@ public class Chat implements Serializable {
 		return new JSONObject();
 	}
 
-	/** 子对象的 resId, 没有该子对象时为 null */
-	private static String resId(JSONObject c, String key) {
+	/** 以子对象 key 的 resId 填好 res; 没有该子对象时为 null */
+	private static <T extends ChatResource> T resource(JSONObject c, String key, T res) {
 		JSONObject obj = c.optJSONObject(key);
-		return obj == null ? null : obj.optString("resId", "");
-	}
-
-	private static ChatThumb thumb(JSONObject c) {
-		String resId = resId(c, "thumb");
-		if (resId == null) {
+		if (obj == null) {
 			return null;
 		}
-		ChatThumb thumb = new ChatThumb();
-		thumb.setResId(resId);
-		return thumb;
+		res.setResId(obj.optString("resId", ""));
+		return res;
 	}
 
 	/** 写入子对象的 resId, 保留子对象的其他键 (如文件名) */
-	private static void putResId(JSONObject c, String key, String resId) {
-		if (resId == null) {
+	private static void putResource(JSONObject c, String key, ChatResource res) {
+		if (res == null) {
 			return;
 		}
 		try {
@@ -344,7 +325,7 @@ public class Chat implements Serializable {
 				obj = new JSONObject();
 				c.put(key, obj);
 			}
-			obj.put("resId", resId);
+			obj.put("resId", res.getResId());
 		} catch (JSONException e) {
 			// 键非空, 不会发生
 		}

@@ -38,9 +38,6 @@ public class Conversation {
 	@DatabaseField
 	private String lastMessageId;
 
-	public Conversation() {
-	}
-
 	public void setId(long id) {
 		this.id = id;
 	}

@@ -8,9 +8,6 @@ public class Launch {
 	private String name;
 	private int logo;
 
-	public Launch() {
-	}
-
 	public String getName() {
 		return name;
 	}

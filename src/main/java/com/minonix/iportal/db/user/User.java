@@ -44,9 +44,6 @@ public class User {
 	private String mtn;
 	private String mtc;
 
-	public User() {
-	}
-
 	public long getId() {
 		return id;
 	}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,14 +20,13 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
-import com.minonix.iportal.ui.common.CommonActionBar;
+import com.minonix.iportal.my.UpdateSelfInfoActivity;
 import com.minonix.iportal.util.ChatOperationUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SmileyParser;
 import com.minonix.iportal.util.Urls;
-import com.minonix.iportal.view.SeuActionBarView;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -43,9 +42,9 @@ import org.json.JSONObject;
  */
 public class DialogPersonActivity extends BaseActivity {
 
-	protected String userId = "";
-	protected String targetId = "";
-	protected String targetName = "";
+	private String userId = "";
+	private String targetId = "";
+	private String targetName = "";
 
 	private List<Chat> chats = new ArrayList<Chat>();
 	private DialogAdapter adapter;
@@ -58,7 +57,7 @@ public class DialogPersonActivity extends BaseActivity {
 		userId = getIntent().getStringExtra("userId");
 		targetId = getIntent().getStringExtra("targetId");
 		targetName = getIntent().getStringExtra("targetName");
-		initActionBar();
+		UpdateSelfInfoActivity.initActionBar(this, targetName, backListener, null, null);
 		ListView listView = (ListView) findViewById(R.id.dialog_listview);
 		inputView = (EditText) findViewById(R.id.dialog_input);
 		adapter = new DialogAdapter(this);
@@ -66,18 +65,6 @@ public class DialogPersonActivity extends BaseActivity {
 		findViewById(R.id.dialog_send).setOnClickListener(sendListener);
 		loadLocal();
 		getHistoryFromNet();
-	}
-
-	private void initActionBar() {
-		SeuActionBarView.ActionBarBuilder builder = new SeuActionBarView.ActionBarBuilder(this);
-		builder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, backListener);
-		builder.centerViewOptions(0, null);
-		builder.centerTextViewOptions(targetName, 0);
-		builder.actionBarBackgroundOptions(R.drawable.actionbar_bg_my);
-		SeuActionBarView mActionBarView = new SeuActionBarView(this, null);
-		mActionBarView.init(builder);
-		CommonActionBar.getInstance().setActionBar(this, mActionBarView,
-				getResources().getDrawable(R.drawable.actionbar_bg_my));
 	}
 
 	/**
@@ -227,38 +214,21 @@ public class DialogPersonActivity extends BaseActivity {
 		});
 	}
 
-	private class DialogAdapter extends BaseAdapter {
-
-		private LayoutInflater inflater;
+	private class DialogAdapter extends ArrayAdapter<Chat> {
 
 		private SmileyParser parser;
 
 		public DialogAdapter(Context ctx) {
-			inflater = LayoutInflater.from(ctx);
+			super(ctx, 0, chats);
 			parser = new SmileyParser(ctx);
-		}
-
-		@Override
-		public int getCount() {
-			return chats.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return chats.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
 		}
 
 		@Override
 		@SuppressLint("InflateParams")
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Chat chat = chats.get(position);
+			Chat chat = getItem(position);
 			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.item_msg_dialog, null);
+				convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_msg_dialog, null);
 			}
 			TextView name = (TextView) convertView.findViewById(R.id.dialog_item_name);
 			TextView content = (TextView) convertView.findViewById(R.id.dialog_item_content);
@@ -269,7 +239,7 @@ public class DialogPersonActivity extends BaseActivity {
 			} else {
 				name.setText(chat.getChatterName());
 			}
-			content.setText(parser.replace(ChatOperationUtil.getContentFromChat(DialogPersonActivity.this, chat), isGroup()));
+			content.setText(parser.replace(ChatOperationUtil.getContentFromChat(getContext(), chat), isGroup()));
 			return convertView;
 		}
 	}

@@ -8,13 +8,11 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.minonix.iportal.BaseActivity;
-import com.minonix.iportal.R;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.msg.ConversationFragment;
-import com.minonix.iportal.ui.common.CommonActionBar;
+import com.minonix.iportal.my.UpdateSelfInfoActivity;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.iportal.view.SeuActionBarView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +30,7 @@ public class DialogRefSelectConvActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		refChat = (Chat) getIntent().getSerializableExtra("refChat");
-		initActionBar();
+		UpdateSelfInfoActivity.initActionBar(this, "选择会话", backListener, null, null);
 		convs = ConversationFragment.queryConversations(this);
 		List<String> names = new ArrayList<String>();
 		for (Conversation conv : convs) {
@@ -42,18 +40,6 @@ public class DialogRefSelectConvActivity extends BaseActivity {
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		listView.setOnItemClickListener(itemClickListener);
 		setContentView(listView);
-	}
-
-	private void initActionBar() {
-		SeuActionBarView.ActionBarBuilder builder = new SeuActionBarView.ActionBarBuilder(this);
-		builder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, backListener);
-		builder.centerViewOptions(0, null);
-		builder.centerTextViewOptions("选择会话", 0);
-		builder.actionBarBackgroundOptions(R.drawable.actionbar_bg_my);
-		SeuActionBarView mActionBarView = new SeuActionBarView(this, null);
-		mActionBarView.init(builder);
-		CommonActionBar.getInstance().setActionBar(this, mActionBarView,
-				getResources().getDrawable(R.drawable.actionbar_bg_my));
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

@@ -33,7 +33,6 @@ public class ContactActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-		// the app's start-up step, which creates the tables
 	}
 
 	@After

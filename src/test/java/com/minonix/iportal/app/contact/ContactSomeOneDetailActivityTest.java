@@ -1,5 +1,6 @@
 package com.minonix.iportal.app.contact;
 
+import static com.minonix.iportal.my.MyTesting.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,7 @@ import com.minonix.iportal.StandIn;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.user.User;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ public class ContactSomeOneDetailActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-		// the app's start-up step, which creates the tables
 	}
 
 	@After
@@ -54,17 +52,6 @@ public class ContactSomeOneDetailActivityTest {
 		StandIn.idleUntil(() -> StandIn.server.requests.subList(before, StandIn.server.requests.size()).contains(call));
 		StandIn.idleUntil(() -> ((ListView) detail.findViewById(R.id.contact_some_one_phone)).getAdapter().getCount() > 0);
 		return detail;
-	}
-
-	/** "name content" of each row of one of the lists, or nothing when the list is hidden. */
-	private static List<String> rows(Activity activity, int id) {
-		ListView list = (ListView) activity.findViewById(id);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
-			ContactSomeOneItem item = (ContactSomeOneItem) list.getAdapter().getItem(i);
-			rows.add(item.getName() + " " + item.getContent());
-		}
-		return rows;
 	}
 
 	private static Dao<User, Long> users() throws Exception {

@@ -31,7 +31,6 @@ public class SearchContactActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-		// the app's start-up step, which creates the tables
 	}
 
 	@After

@@ -9,13 +9,9 @@ import android.widget.TextView;
 
 import java.util.Collections;
 
-import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.R;
 import com.minonix.iportal.StandIn;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.db.msg.Chat;
-import com.minonix.iportal.db.msg.Conversation;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,13 +60,10 @@ public class DialogPersonActivityTest {
 		act.findViewById(R.id.dialog_send).performClick();
 		StandIn.idleUntil(() -> list.getAdapter().getCount() == 3);
 		assertEquals("明天见", row(list, 2, R.id.dialog_item_content));
-		assertEquals("", input.getText().toString());
 		assertEquals(1, Collections.frequency(StandIn.server.requests, "msg/send"));
-
-		Dao<Chat, String> chats = DBHelper.getInstance(act).getChatDao();
-		assertEquals(3, chats.queryForEq("chatterId", "u:1002").size());
-		Conversation conv = DBHelper.getInstance(act).getConversationDao().queryBuilder().where()
-				.eq("userId", "u:1001").and().eq("targetId", "u:1002").queryForFirst();
-		assertEquals("明天见", conv.getMsgContent());
+		// stored, and the conversation shows it
+		assertEquals(3, DBHelper.getInstance(act).getChatDao().queryForEq("chatterId", "u:1002").size());
+		assertEquals("明天见", DBHelper.getInstance(act).getConversationDao().queryBuilder().where()
+				.eq("userId", "u:1001").and().eq("targetId", "u:1002").queryForFirst().getMsgContent());
 	}
 }

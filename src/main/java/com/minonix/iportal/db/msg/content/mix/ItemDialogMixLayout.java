@@ -23,6 +23,6 @@ public class ItemDialogMixLayout extends LinearLayout {
 	}
 
 	public void setMixText(ChatMix mix) {
-		textView.setText(mix == null ? "" : mix.getTextContent());
+		textView.setText(mix.getTextContent());
 	}
 }

@@ -1,17 +1,7 @@
 package com.minonix.iportal.db.msg.content.obj;
 
-public class ChatFile {
-
-	private String resId = "";
-
-	public ChatFile() {
-	}
-
-	public String getResId() {
-		return resId;
-	}
-
-	public void setResId(String resId) {
-		this.resId = resId;
-	}
+/**
+ * 文件消息的文件
+ */
+public class ChatFile extends ChatResource {
 }

@@ -1,17 +1,7 @@
 package com.minonix.iportal.db.msg.content.obj;
 
-public class ChatThumb {
-
-	private String resId = "";
-
-	public ChatThumb() {
-	}
-
-	public String getResId() {
-		return resId;
-	}
-
-	public void setResId(String resId) {
-		this.resId = resId;
-	}
+/**
+ * 图片或文件消息的缩略图
+ */
+public class ChatThumb extends ChatResource {
 }
