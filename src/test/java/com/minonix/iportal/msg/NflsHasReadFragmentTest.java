@@ -20,6 +20,7 @@ import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.util.ChatOperationUtil;
 import com.minonix.iportal.util.SettingManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,14 +70,23 @@ public class NflsHasReadFragmentTest {
 	@Test
 	public void pagesRefreshLoadMoreUntilAShortPageAndLinks() throws Exception {
 		SettingManager.PageSize = 3;
+		// three older notices make seven in the box: pages of 3, 3 and 1
+		for (int i = 0; i < 3; i++) {
+			StandIn.server.db.getJSONArray("messages").put(new JSONObject().put("id", "old" + i).put("from", "b:100")
+					.put("to", "*").put("contentType", 0).put("businessType", 3).put("time", 1722400000000L - i)
+					.put("content", "旧通知" + i).put("attributes", new JSONObject()));
+		}
 		open();
 		StandIn.idleUntil(() -> rows().getCount() == 3);
 		assertEquals(View.VISIBLE, footer().getVisibility());
 		footer().performClick();
-		StandIn.idleUntil(() -> rows().getCount() == 4);
+		StandIn.idleUntil(() -> rows().getCount() == 6);
+		assertEquals(View.VISIBLE, footer().getVisibility());
+		footer().performClick();
+		StandIn.idleUntil(() -> rows().getCount() == 7);
 		assertEquals(View.GONE, footer().getVisibility());
 
-		// the oldest holds a link
+		// the oldest of the seed holds a link
 		rows().getView(3, null, list).findViewById(R.id.item_msg).performClick();
 		assertEquals(StandIn.server.base + "app/page?id=1&iportal.im.imid=m1&iportal.im.recvUid=1001"
 				+ "&iportal.im.recvUxid=9001&iportal.im.recvBoxId=&ucp_sendMsgId=s1",
@@ -85,6 +95,8 @@ public class NflsHasReadFragmentTest {
 		((NflsHasReadFragment) act.getSupportFragmentManager().findFragmentById(R.id.nfls_has_read_container)).onRefresh();
 		assertEquals(0, rows().getCount());
 		StandIn.idleUntil(() -> rows().getCount() == 3);
+		footer().performClick();
+		StandIn.idleUntil(() -> rows().getCount() == 6);
 	}
 
 	/** Long-presses a row of the given content type and picks an item of its menu. */

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +187,7 @@ public class EditUserDetailActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pickedPictureShowsAndIsUploaded() throws Exception {
 		edit.findViewById(R.id.photo_layout).performClick();
 		SelectPicPopupWindow pic = opened(edit, SelectPicPopupWindow.class);

@@ -87,7 +87,7 @@ public class DialogPersonActivity extends BaseActivity {
 	}
 
 	/**
-	 * 取最新一页消息，存入本地后重新显示
+	 * 取最新一页消息，存入本地后重新显示，并更新会话
 	 */
 	private void getHistoryFromNet() {
 		RequestParams params = new RequestParams();
@@ -124,6 +124,10 @@ public class DialogPersonActivity extends BaseActivity {
 								chatDao.createOrUpdate(chat);
 							}
 							loadLocal();
+							// 会话已读：清掉未读数，显示最新一条
+							if (!chats.isEmpty()) {
+								ChatOperationUtil.updateThisConversation(DialogPersonActivity.this, chats.get(chats.size() - 1));
+							}
 						} else {
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}

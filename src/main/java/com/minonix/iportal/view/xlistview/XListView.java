@@ -96,9 +96,7 @@ public class XListView extends ListView {
 
 	public void setPullLoadEnable(boolean enable) {
 		pullLoadEnable = enable;
-		if (!enable) {
-			loading = false;
-		}
+		loading = false;
 		footer.setText("查看更多");
 		footer.setVisibility(enable ? VISIBLE : GONE);
 	}

@@ -1,17 +1,21 @@
 package com.minonix.iportal.msg.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Collections;
 
+import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.StandIn;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.msg.MsgMainFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +46,18 @@ public class DialogPersonActivityTest {
 	}
 
 	@Test
-	public void historyAndSendingText() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogPersonActivity.class)
-				.putExtra("userId", "u:1001").putExtra("targetId", "u:1002").putExtra("targetName", "李华");
+	public void historyReadsTheConversationAndSendingText() throws Exception {
+		// 李华's conversation on the messages page has one unread message
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MsgMainFragment page = (MsgMainFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+		final ListView convs = (ListView) page.getCurrentFragment().getView().findViewById(R.id.conversation_listview);
+		StandIn.idleUntil(() -> convs.getAdapter().getCount() == 3);
+		View badge = convs.getAdapter().getView(1, null, convs).findViewById(R.id.conv_unread);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		convs.performItemClick(null, 1, 1);
+		main.pause();
+
+		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		DialogPersonActivity act = Robolectric.buildActivity(DialogPersonActivity.class, intent).setup().get();
 		assertEquals("李华", ((TextView) act.findViewById(R.id.title_seu_actionbar)).getText().toString());
 		final ListView list = (ListView) act.findViewById(R.id.dialog_listview);
@@ -52,6 +65,12 @@ public class DialogPersonActivityTest {
 		assertEquals("张老师您好，孩子今天请假一天。", row(list, 0, R.id.dialog_item_content));
 		assertEquals("李华", row(list, 0, R.id.dialog_item_name));
 		assertEquals("我", row(list, 1, R.id.dialog_item_name));
+
+		// back on the messages page the conversation is read, with its latest message
+		main.resume();
+		View conv = convs.getAdapter().getView(1, null, convs);
+		assertEquals(View.GONE, conv.findViewById(R.id.conv_unread).getVisibility());
+		assertEquals("好的，知道了。", ((TextView) conv.findViewById(R.id.conv_content)).getText().toString());
 
 		EditText input = (EditText) act.findViewById(R.id.dialog_input);
 		input.setText(" ");
