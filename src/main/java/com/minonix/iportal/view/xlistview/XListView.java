@@ -96,8 +96,7 @@ public class XListView extends ListView {
 
 	public void setPullLoadEnable(boolean enable) {
 		pullLoadEnable = enable;
-		loading = false;
-		footer.setText("查看更多");
+		stopLoadMore();
 		footer.setVisibility(enable ? VISIBLE : GONE);
 	}
 
