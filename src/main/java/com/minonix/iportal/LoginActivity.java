@@ -159,8 +159,8 @@ public class LoginActivity extends BaseActivity{
 	
 	/**
 	 * Ticks once per second: it decrements count and reposts itself until count reaches 0, then
-	 * restores the "重新获取" label. Reposting stops as soon as handler is set to null, which happens
-	 * on exit and on successful login.
+	 * restores the "重新获取" label. Reposting stops when handler is set to null on exit, and its
+	 * pending tick is removed on successful login.
 	 */
 	Runnable getCode = new Runnable() {
 		
@@ -593,8 +593,9 @@ public class LoginActivity extends BaseActivity{
 									}
 								}
 							}
-							// Stops the verification countdown once login has completed.
-							handler = null;
+							// Stops the verification countdown once login has completed; the page may stay
+							// open (the gesture dialog can be cancelled), so the handler is kept.
+							handler.removeCallbacks(getCode);
 						} else {
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}

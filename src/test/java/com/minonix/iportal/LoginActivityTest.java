@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +177,25 @@ public class LoginActivityTest {
 		StandIn.stop();
 		a.findViewById(R.id.btn_login).performClick();
 		expectToast("无法连接到服务器,请重试");
+	}
+
+	@Test
+	public void aCancelledGestureDialogLeavesTheCodeButtonWorking() throws Exception {
+		Intent intent = new Intent(ctx, LoginActivity.class).putExtra("toClass", MainActivity.class.getName())
+				.putExtra("isGestureLock", true).putExtra("logBeforeUserId", 1001L);
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		askCode(a, "13900000001");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		a.findViewById(R.id.btn_login).performClick();
+		StandIn.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "设置手势密码"
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		AlertDialog gesture = ShadowAlertDialog.getLatestAlertDialog();
+		gesture.cancel();
+		assertFalse(a.isFinishing());
+
+		a.findViewById(R.id.login_code_get).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("获取验证码(59)", ((TextView) a.findViewById(R.id.login_code_get)).getText().toString());
 	}
 
 	@Test

@@ -366,9 +366,11 @@ public class MsgContactFragment extends BaseFragment {
 			}
 
 			holder.nameView.setText(item.getName());
-			// The identity text is set only when mtn has non-blank text.
+			// The identity text is mtn when it has non-blank text, else empty for a reused row.
 			if (item.getMtn() != null && item.getMtn().trim().length() > 0) {
 				holder.identityView.setText(item.getMtn());
+			} else {
+				holder.identityView.setText("");
 			}
 			ShowHeadUtil.getInstance(ctx).showContactListHead(
 					item.convert2User(), holder.imgView);

@@ -217,8 +217,8 @@ public class NflsHasReadFragment extends BaseFragment implements XListView.IXLis
 									emptyView.setMovieResource(R.drawable.no_data);
 								}
 							} else {
-								// Any result other than "1" only logs the reason. Nothing is added
-								// and the refresh indicator is not stopped.
+								// Any result other than "1" only logs the reason. Nothing is added;
+								// onFinish ends the indicators.
 								SeuLogUtil.error(TAG, response.getString("reason"));
 
 							}
@@ -236,6 +236,11 @@ public class NflsHasReadFragment extends BaseFragment implements XListView.IXLis
 
 				@Override
 				public void onFinish() {
+					// After any outcome the refresh and load-more indicators end, and the loading
+					// animation, still shown only while no page has arrived, gives way.
+					hasReadListView.stopRefresh();
+					hasReadListView.stopLoadMore();
+					emptyView.setMovieResource(R.drawable.no_data);
 					super.onFinish();
 				}
 			});

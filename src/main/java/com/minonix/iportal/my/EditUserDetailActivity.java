@@ -480,8 +480,8 @@ public class EditUserDetailActivity extends BaseActivity {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				
 				// The three lists are emptied before the result is checked. A response whose
-				// result is not "1", or one that fails to parse, leaves them empty, and showView
-				// is not called on that path.
+				// result is not "1", or one that fails to parse, leaves them empty (or partly
+				// filled), and showView is not called on that path; the adapters are still told.
 				listPhone.clear();
 				listEmail.clear();
 				listLiveMsg.clear();
@@ -615,8 +615,8 @@ public class EditUserDetailActivity extends BaseActivity {
 								netSet.retainAll(restrainSet);
 							
 							// Each fixed contact property missing from the filtered set has its
-							// entry taken out of listPhone. List.remove drops only the first entry
-							// equal to an item carrying just that id.
+							// entry taken out of listPhone or listEmail. List.remove drops only the
+							// first entry equal to an item carrying just that id.
 							deleteHeleper(netSet, "Email");
 							deleteHeleper(netSet, "mobilePhone");
 							deleteHeleper(netSet, "ContactTel");
@@ -650,6 +650,9 @@ public class EditUserDetailActivity extends BaseActivity {
 					}
 					
 				}
+				adapterPhone.notifyDataSetChanged();
+				adapterEmail.notifyDataSetChanged();
+				adapterLiveMsg.notifyDataSetChanged();
 				super.onSuccess(statusCode, headers, response);
 			}
 			
@@ -1135,6 +1138,7 @@ public class EditUserDetailActivity extends BaseActivity {
 			ContactSomeOneItem item = new ContactSomeOneItem();
 			item.setId(id);
 			listPhone.remove(item);
+			listEmail.remove(item);
 		}
 	}
 	

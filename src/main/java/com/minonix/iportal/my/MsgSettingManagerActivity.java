@@ -194,7 +194,7 @@ public class MsgSettingManagerActivity extends BaseActivity {
 				JSONObject obj = new JSONObject(userJson);
 			
 				userId = Long.parseLong(obj.getString("userId"));
-				Long.parseLong(obj.get("receiveConfig").toString().length()>0?obj.get("receiveConfig").toString():"0");
+				Long.parseLong(!obj.isNull("receiveConfig") && obj.get("receiveConfig").toString().length()>0?obj.get("receiveConfig").toString():"0");
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -897,14 +897,15 @@ public class UserDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Removes the row with this id from listPhone only, even for "Email", when the id is absent
-	 * from the set. Matching relies on ContactSomeOneItem.equals.
+	 * Removes the row with this id from listPhone and listEmail when the id is absent from the
+	 * set. Matching relies on ContactSomeOneItem.equals.
 	 */
 	private void deleteHeleper(Set<String> set, String id) {
 		if (!set.contains(id)) {
 			ContactSomeOneItem item = new ContactSomeOneItem();
 			item.setId(id);
 			listPhone.remove(item);
+			listEmail.remove(item);
 		}
 	}
 

@@ -203,15 +203,17 @@ public class ShowHeadUtil {
 									head,options);
 					return;
 				} else {
-					// The old values must be captured before the friend row's sex is overwritten,
-					// so showDetailHead can compare old and new.
+					// The old values must be captured before the friend row's sex is overwritten
+					// by a known new sex, so showDetailHead can compare old and new.
 					oldResult.setActivated(friend.isActivated());
 					oldResult.setHasPhoto(friend.isHasPhoto());
 					oldResult.setUserId(Long.parseLong(userId));
 					oldResult.setSex(friend.getSex());
 					
-					friend.setSex(result.getSex());
-					friendDao.update(friend);
+					if (result.getSex() != null) {
+						friend.setSex(result.getSex());
+						friendDao.update(friend);
+					}
 				}
 			} else {
 				oldResult.setActivated(user.isActivated());

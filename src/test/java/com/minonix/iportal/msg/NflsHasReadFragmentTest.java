@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.text.ClipboardManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.minonix.iportal.R;
 import com.minonix.iportal.StandIn;
@@ -97,6 +100,25 @@ public class NflsHasReadFragmentTest {
 		StandIn.idleUntil(() -> rows().getCount() == 3);
 		footer().performClick();
 		StandIn.idleUntil(() -> rows().getCount() == 6);
+	}
+
+	/** The pull-to-refresh header's hint. */
+	private String headerHint() {
+		LinearLayout row = (LinearLayout) list.getAdapter().getView(0, null, list);
+		return ((TextView) ((LinearLayout) row.getChildAt(0)).getChildAt(0)).getText().toString();
+	}
+
+	@Test
+	public void aRefreshThatCannotReachTheServerEnds() throws Exception {
+		open();
+		StandIn.idleUntil(() -> rows().getCount() == 4);
+		StandIn.stop();
+		// the user pulls the list down and lets go
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
+		assertEquals("正在刷新...", headerHint());
+		StandIn.idleUntil(() -> "下拉刷新".equals(headerHint()));
 	}
 
 	/** Long-presses a row of the given content type and picks an item of its menu. */

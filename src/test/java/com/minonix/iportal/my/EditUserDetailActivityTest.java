@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.minonix.iportal.R;
 import com.minonix.iportal.StandIn;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.Urls;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,6 +171,17 @@ public class EditUserDetailActivityTest {
 		info = editEntry("备用电话 13911112222");
 		close(info, R.id.my_info_delete, "备用电话 13911112222", false);
 		assertEquals(3, me().getJSONArray("entries").length());
+
+		// a reload that the server refuses leaves no stale rows on screen
+		ListView phones = (ListView) edit.findViewById(R.id.userdetail_simplelistview_phone);
+		assertFalse(phones.getChildCount() == 0);
+		info = editEntry("办公电话 025-83000009");
+		((EditText) info.findViewById(R.id.my_info_value)).setText("025-83000008");
+		info.findViewById(R.id.right_seu_actionbar).performClick();
+		StandIn.idleUntil(info::isFinishing);
+		Urls.FindUserAttribute_URL = StandIn.server.base + "user/attribute/show?userId=9";
+		returnTo(edit, info);
+		StandIn.idleUntil(() -> phones.getChildCount() == 0);
 	}
 
 	@Test

@@ -63,6 +63,17 @@ public class MsgSettingManagerActivityTest {
 	}
 
 	@Test
+	public void aStoredUserWithANullReceiveConfigOpens() throws Exception {
+		PreferenceUtil prefs = PreferenceUtil.getInstance(settings);
+		prefs.savePersistSys("login_user", new JSONObject(prefs.queryPersistSysString("login_user"))
+				.put("receiveConfig", JSONObject.NULL).toString());
+		int before = StandIn.server.requests.size();
+		settings = Robolectric.buildActivity(MsgSettingManagerActivity.class).setup().get();
+		StandIn.idleUntil(() -> StandIn.server.requests.subList(before, StandIn.server.requests.size())
+				.contains("setting/receive/get"));
+	}
+
+	@Test
 	public void aFailedSaveShowsTheNetworkError() throws Exception {
 		StandIn.stop();
 		toggle(R.id.msg_voice_slipBtn).performClick();

@@ -207,6 +207,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                 // ReadDataTask queries the same row again off the main thread.
                 userDao = getHelper().getUserDao();
                 user = userDao.queryForId(contaterId);
+                friend = getHelper().getFriendDao().queryBuilder().where().eq("userId", contaterId).queryForFirst();
 
             } catch (SQLException e) {
                 e.printStackTrace();

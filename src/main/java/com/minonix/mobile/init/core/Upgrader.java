@@ -113,8 +113,8 @@ public class Upgrader {
     }
 
     /**
-     * A null msg shows the default clear-data prompt. Both buttons only dismiss the dialog;
-     * nothing is cleared here.
+     * A null msg shows the default clear-data prompt. Confirming clears the data by building it
+     * afresh at the current version; cancelling only dismisses the dialog.
      */
     private static void showDialog(Context ctx, String msg) {
         AlertDialog dialog = new AlertDialog.Builder(ctx).create();
@@ -124,6 +124,9 @@ public class Upgrader {
         DialogInterface.OnClickListener editDiaologListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    initer.init();
+                }
                 dialog.dismiss();
             }
         };

@@ -81,6 +81,19 @@ public class ContactSomeOneDetailActivityTest {
 	}
 
 	@Test
+	public void aFriendOpenedWithoutTheServerShowsTheFriendsSex() throws Exception {
+		StandIn.loginAs("13900000001");
+		users().executeRaw("insert into t_m_friend (id, userId, sex, isActivated, hasPhoto) values (1, 1002, '1', 1, 0)");
+		StandIn.stop();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactSomeOneDetailActivity.class)
+				.putExtra("fromType", "friend").putExtra("userId", 1002L);
+		ContactSomeOneDetailActivity detail = Robolectric.buildActivity(ContactSomeOneDetailActivity.class, intent)
+				.setup().get();
+		TextView name = (TextView) detail.findViewById(R.id.contact_some_one_name_view15);
+		StandIn.idleUntil(() -> shadowOf(name.getCompoundDrawables()[2]).getCreatedFromResId() == R.drawable.sex_sign_man);
+	}
+
+	@Test
 	public void ownProfileLeavesHiddenPropertiesOut() throws Exception {
 		StandIn.loginAs("13900000002");
 		// parents have no office phone property

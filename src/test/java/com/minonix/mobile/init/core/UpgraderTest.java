@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Looper;
 
 import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.MainActivity;
@@ -140,7 +141,7 @@ public class UpgraderTest {
     }
 
     @Test
-    public void aVersionNoPatchReachesAsksToClearDataAndFails() throws Exception {
+    public void aVersionNoPatchReachesAsksToClearDataAndFailsUntilConfirmed() throws Exception {
         prepare("19");
         assertFalse(Upgrader.init(main));
 
@@ -150,6 +151,13 @@ public class UpgraderTest {
         assertTrue(dialog.isShowing());
         assertEquals("版本更新需要清理数据，是否继续？", shadowOf(dialog).getMessage().toString());
         assertEquals(1, users().countOf());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, users().countOf());
+        assertTrue(hasChatTable());
+        assertEquals(Arrays.asList("21.3"), saved);
+        assertEquals("21.3", pref().queryPersistSysString("Base_Line"));
     }
 
     @Test
