@@ -209,8 +209,9 @@ public class UpdateSelfDescripActivity extends BaseActivity implements
 					}
 				}
 				// Selections count as unchanged only if the sizes match and every original item is
-				// found in the current ones. The match relies on AttributesItem's equals.
-				if(selfDesPriviList.size() == tempList.size()){
+				// found in the current ones. The match relies on AttributesItem's equals. A missing
+				// original list counts as a change, as an empty one does.
+				if(selfDesPriviList != null && selfDesPriviList.size() == tempList.size()){
 					for(AttributesItem item : selfDesPriviList){
 						if(!tempList.contains(item)){
 							isDataChange = true;

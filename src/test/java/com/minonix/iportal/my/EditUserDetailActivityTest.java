@@ -92,6 +92,16 @@ public class EditUserDetailActivityTest {
 	}
 
 	@Test
+	public void selfIntroOpenedWithoutSharesAsksBeforeGoingBack() throws Exception {
+		UpdateSelfDescripActivity desc = Robolectric.buildActivity(UpdateSelfDescripActivity.class).setup().get();
+		ListView shares = (ListView) desc.findViewById(R.id.slistview_attribute_previliege);
+		StandIn.idleUntil(() -> shares.getAdapter().getCount() == 4);
+		desc.findViewById(R.id.left_seu_actionbar).performClick(); // hides the keyboard
+		desc.findViewById(R.id.left_seu_actionbar).performClick();
+		assertEquals("您有数据修改，是否保存？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
 	public void sexAndItsVisibilityAreSaved() throws Exception {
 		edit.findViewById(R.id.sex_layout).performClick();
 		UpdateSexActivity sex = opened(edit, UpdateSexActivity.class);
