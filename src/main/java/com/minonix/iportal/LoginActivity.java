@@ -504,7 +504,7 @@ public class LoginActivity extends BaseActivity{
 							// 保存用户手机设备绑定关系
 							saveUserMobile();
 							// 初始化联系人
-							ContactUtilNew.initContactFomeNet(LoginActivity.this, false);
+							ContactUtilNew.initContactFromNet(LoginActivity.this, false);
 							// 清除首页缓存
 							PreferenceUtil.getInstance(getApplicationContext()).saveCacheUser(SeuMobileUtil.Rss_Main_Column_Time, 0L);
 							try {

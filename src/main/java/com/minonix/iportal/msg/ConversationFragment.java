@@ -74,7 +74,7 @@ public class ConversationFragment extends BaseFragment {
 	}
 
 	@Subscribe
-	public void onReciveEvent(ReloadConvFragmentEvent event) {
+	public void onReloadConvFragment(ReloadConvFragmentEvent event) {
 		loadData();
 	}
 

@@ -119,7 +119,7 @@ public class HasReadListViewAdapter extends BaseAdapter {
 							+"&iportal.im.recvUid="+(user == null ? "" : user.getId())
 							+"&iportal.im.recvUxid="+(user == null ? "" : user.getUxid())
 							+"&iportal.im.recvBoxId="
-							+"&ucp_sendMsgId="+con.getImAttrbutes("ucp_sendMsgId");
+							+"&ucp_sendMsgId="+con.getImAttribute("ucp_sendMsgId");
 					
 					String url = con.getImLinkUrl();
 					

@@ -86,7 +86,7 @@ public class MsgContactFragment extends BaseFragment {
 	 * Called only between onResume and onPause, while the fragment is registered on the bus.
 	 */
 	@Subscribe
-	public void onReciveChat(ContactInitCompleteEvent _event) {
+	public void onContactInitComplete(ContactInitCompleteEvent _event) {
 		if (_event.msg.equals("ok")) {
 			initData();
 		} else if (_event.msg.equals("error")) {
@@ -109,20 +109,20 @@ public class MsgContactFragment extends BaseFragment {
 			AlertDialog dialog = new AlertDialog.Builder(mCtx).create();
 			dialog.setTitle("提示");
 			dialog.setMessage("网络原因更新联系人失败，是否重试？");
-			dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", editDiaologListener);
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", editDiaologListener);
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", retryDialogListener);
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", retryDialogListener);
 			dialog.show();
 			hasShow = true;
 		}
 	}
 
-	private DialogInterface.OnClickListener editDiaologListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener retryDialogListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			// Both buttons clear the error flag. Confirm retries the network load with true, where
 			// onCreateView passes false; cancel falls back to whatever is already stored locally.
 			isError = false;
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				ContactUtilNew.initContactFomeNet(mCtx, true);
+				ContactUtilNew.initContactFromNet(mCtx, true);
 			} else {
 				dialog.dismiss();
 				initData();
@@ -139,7 +139,7 @@ public class MsgContactFragment extends BaseFragment {
 				null);
 		initView(view);
 		// 初始化联系人数据
-		ContactUtilNew.initContactFomeNet(mCtx, false);
+		ContactUtilNew.initContactFromNet(mCtx, false);
 		return view;
 	}
 

@@ -149,7 +149,7 @@ public class MsgMainFragment extends BaseFragment {
 		centerTextView2.setText("联系人");
 		centerTextView2.setBackgroundResource(R.drawable.msg_header_bg2_right_normal);
 
-		// Both side buttons are hidden, so backListener and rightListener cannot fire from a tap
+		// Both side buttons are hidden, so scanListener and rightListener cannot fire from a tap
 		// while these stay gone.
 		leftll.setVisibility(View.GONE);
 		rightll.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class MsgMainFragment extends BaseFragment {
 	}
 	
 	@Subscribe()
-	public void onReciveEvent(ReloadConvFragmentEvent event) {
+	public void onReloadConvFragment(ReloadConvFragmentEvent event) {
 		// Passes a null view, which the listener never reads. It only acts when the contacts tab
 		// is showing, and then it switches back to messages.
 		centerTextView1Listener.onClick(null);
@@ -223,7 +223,7 @@ public class MsgMainFragment extends BaseFragment {
 	}
 
 	private void initEvents() {
-		leftll.setOnClickListener(backListener);
+		leftll.setOnClickListener(scanListener);
     	rightll.setOnClickListener(rightListener);
     	centerTextView1.setOnClickListener(centerTextView1Listener);
     	centerTextView2.setOnClickListener(centerTextView2Listener);
@@ -264,7 +264,7 @@ public class MsgMainFragment extends BaseFragment {
 		}
 	};
 	 
-	private View.OnClickListener backListener = new View.OnClickListener() {
+	private View.OnClickListener scanListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 		    Intent intent = new Intent(mCtx, MipcaActivityCapture.class);

@@ -55,7 +55,7 @@ public class NflsHasReadFragment extends BaseFragment implements XListView.IXLis
 	private String userName = "";
 	private String targetName = "";
 	private String messageId = "";
-	private String lastRefershTime = "刚刚";
+	private String lastRefreshTime = "刚刚";
 
 	public static NflsHasReadFragment newInstance() {
 		NflsHasReadFragment p = new NflsHasReadFragment();
@@ -106,11 +106,11 @@ public class NflsHasReadFragment extends BaseFragment implements XListView.IXLis
 		hasReadListView.setPullRefreshEnable(true);
 		hasReadListView.setAdapter(hasReadListViewAdapter);
 
-		lastRefershTime = PreferenceUtil.getInstance(mCtx).queryCacheSysString(SettingManager.RefershMsg_nfls);
-		if (lastRefershTime.equals("0")) {
-			lastRefershTime = "刚刚";
+		lastRefreshTime = PreferenceUtil.getInstance(mCtx).queryCacheSysString(SettingManager.RefreshMsg_nfls);
+		if (lastRefreshTime.equals("0")) {
+			lastRefreshTime = "刚刚";
 		} else {
-			lastRefershTime = DateUtil.getDateStr(lastRefershTime);
+			lastRefreshTime = DateUtil.getDateStr(lastRefreshTime);
 		}
 		Log.e("sss", "fffffff +onCreateView");
 		return v;
@@ -268,9 +268,9 @@ public class NflsHasReadFragment extends BaseFragment implements XListView.IXLis
 		// The old chats are cleared before the request, so the list shows nothing until the
 		// response arrives. The saved time is read back as the last refresh time in onCreateView.
 		chatData.clear();
-		lastRefershTime = DateUtil.convertDateToString(Calendar.getInstance().getTime());
-		PreferenceUtil.getInstance(mCtx).saveCacheSys(SettingManager.RefershMsg_nfls, lastRefershTime);
-		hasReadListView.setRefreshTime(DateUtil.getDateStr(lastRefershTime));
+		lastRefreshTime = DateUtil.convertDateToString(Calendar.getInstance().getTime());
+		PreferenceUtil.getInstance(mCtx).saveCacheSys(SettingManager.RefreshMsg_nfls, lastRefreshTime);
+		hasReadListView.setRefreshTime(DateUtil.getDateStr(lastRefreshTime));
 		getMsgDataFromNet("");
 	}
 

@@ -77,11 +77,11 @@ public class EditUserDetailActivity extends BaseActivity {
 	private LinearLayout addImLayout;
 	private TextView userNameTextView;
 
-	private UsreDetailAdapter adapterPhone;
+	private UserDetailAdapter adapterPhone;
 
-	private UsreDetailAdapter adapterEmail;
+	private UserDetailAdapter adapterEmail;
 
-	private UsreDetailAdapter adapterLiveMsg;
+	private UserDetailAdapter adapterLiveMsg;
 
 	private ArrayList<ContactSomeOneItem> listPhone = new ArrayList<>();
 	private ArrayList<ContactSomeOneItem> listEmail = new ArrayList<>();
@@ -91,7 +91,7 @@ public class EditUserDetailActivity extends BaseActivity {
 	private boolean hasNet = false;
 	private User user = new User();
 	private TextView selfNoteContent;
-	private ImageView selefNoteShareIcon;
+	private ImageView selfNoteShareIcon;
 	private LinearLayout selfNoteLayout;
 	private ImageView selfNoteArrowView;
 	private ArrayList<AttributesItem> selfDesPriviList = new ArrayList<AttributesItem>();
@@ -117,7 +117,7 @@ public class EditUserDetailActivity extends BaseActivity {
 	private TextView sexView;
 	
 	private LinearLayout dormitoryLayout;
-	private TextView dormitoryNameView;
+	private TextView dormitoryContentView;
 	private boolean dormitoryCanUpdateContent;
 	private boolean dormitoryCanUpdateShare;
 	private String cannotUpdateDormitoryContentTip;
@@ -126,7 +126,7 @@ public class EditUserDetailActivity extends BaseActivity {
 	private TextView dormitoryShareView;
 	private TextView selfNoteShareView;
 	private ImageView dormitoryArrowView;
-	private Map<String, CanUpdateTool> retrainMap;
+	private Map<String, CanUpdateTool> restrainMap;
 	
 	/**
 	 * Created on first use and then reused from the field.
@@ -148,7 +148,7 @@ public class EditUserDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Order matters: loadRetrainSet must run before the arrow visibility checks below, since it
+	 * Order matters: loadRestrainSet must run before the arrow visibility checks below, since it
 	 * sets the can-update flags they read. Without it every flag is still false and all arrows
 	 * stay hidden.
 	 */
@@ -157,25 +157,25 @@ public class EditUserDetailActivity extends BaseActivity {
 		// The network state is read once here. initData picks the online or the local path from
 		// this snapshot, including on a later reload after request 3019.
 		hasNet =  NetWorkHelper.isNetworkAvailable(getApplicationContext());
-		loadRetrainSet();
+		loadRestrainSet();
 		initActionBar();
-		selefNoteShareIcon = (ImageView) findViewById(R.id.selef_note_share_icon);
+		selfNoteShareIcon = (ImageView) findViewById(R.id.selef_note_share_icon);
 		selfNoteArrowView = (ImageView) findViewById(R.id.self_note_arrow_view);
 		sexArrowView = (ImageView) findViewById(R.id.sex_arrow_view);
 		selfNoteContent = (TextView) findViewById(R.id.self_note_content_view);
 		selfNoteLayout = (LinearLayout) findViewById(R.id.self_note_layout);
-		selfNoteLayout.setOnClickListener(selefDescListener);
+		selfNoteLayout.setOnClickListener(selfDescListener);
 		sexLayout = (LinearLayout) findViewById(R.id.sex_layout);
 		sexLayout.setOnClickListener(sexListener);
 		sexView = (TextView) findViewById(R.id.sex_content_textview);
 		dormitoryLayout = (LinearLayout) findViewById(R.id.edit_dormitory_layout);
 		dormitoryLayout.setOnClickListener(dormitoryListener);
-		dormitoryNameView = (TextView) findViewById(R.id.edit_dormitory_content_view);
-		TextView dormitroyView = (TextView) findViewById(R.id.edit_dormitory_name);
+		dormitoryContentView = (TextView) findViewById(R.id.edit_dormitory_content_view);
+		TextView dormitoryName = (TextView) findViewById(R.id.edit_dormitory_name);
 		// The label width is (textSize + 1) * 4 pixels, about four characters. The cast applies
 		// before the multiply: textSize 42.5 gives (int) 43.5 = 43, then 172 px.
-		LinearLayout.LayoutParams dormitoryParam = new LinearLayout.LayoutParams((int) (dormitroyView.getTextSize() + 1) * 4, LinearLayout.LayoutParams.WRAP_CONTENT);
-		dormitroyView.setLayoutParams(dormitoryParam);
+		LinearLayout.LayoutParams dormitoryParam = new LinearLayout.LayoutParams((int) (dormitoryName.getTextSize() + 1) * 4, LinearLayout.LayoutParams.WRAP_CONTENT);
+		dormitoryName.setLayoutParams(dormitoryParam);
 		dormitoryIcon = (ImageView) findViewById(R.id.edit_dormitory_icon);
 		dormitoryArrowView = (ImageView) findViewById(R.id.edit_dormitory_arrow_view);
 		// The arrow shows only when content or sharing can be changed. The matching click listener
@@ -219,9 +219,9 @@ public class EditUserDetailActivity extends BaseActivity {
 		emailListView = (SimpleScrollListView) findViewById(R.id.userdetail_simplelistview_email);
 		liveMsgListView = (SimpleScrollListView) findViewById(R.id.userdetail_simplelistview_livemsg);
 
-		adapterPhone = new UsreDetailAdapter(this, listPhone);
-		adapterEmail = new UsreDetailAdapter(this, listEmail);
-		adapterLiveMsg = new UsreDetailAdapter(this, listLiveMsg);
+		adapterPhone = new UserDetailAdapter(this, listPhone);
+		adapterEmail = new UserDetailAdapter(this, listEmail);
+		adapterLiveMsg = new UserDetailAdapter(this, listLiveMsg);
 
 		phoneListView.setAdapter(adapterPhone);
 		emailListView.setAdapter(adapterEmail);
@@ -383,7 +383,7 @@ public class EditUserDetailActivity extends BaseActivity {
 		}
 	};
 
-	private View.OnClickListener selefDescListener = new View.OnClickListener() { //编辑自我描述
+	private View.OnClickListener selfDescListener = new View.OnClickListener() { //编辑自我描述
 		@Override
 		public void onClick(View arg0) {
 			// The editor receives the current text, the share list and both flags. The result
@@ -419,7 +419,7 @@ public class EditUserDetailActivity extends BaseActivity {
 		public void onClick(View arg0) {
 			if (dormitoryCanUpdateContent || dormitoryCanUpdateShare) {
 				Intent intent = new Intent(getApplicationContext(), UpdateDormitoryActivity.class);
-				intent.putExtra("dormitoryContent", dormitoryNameView.getText());
+				intent.putExtra("dormitoryContent", dormitoryContentView.getText());
 				intent.putExtra("dormitoryCanUpdateContent", dormitoryCanUpdateContent);
 				intent.putExtra("dormitoryCanUpdateShare", dormitoryCanUpdateShare);
 				intent.putExtra("cannotUpdateDormitoryContentTip", cannotUpdateDormitoryContentTip);
@@ -505,7 +505,7 @@ public class EditUserDetailActivity extends BaseActivity {
 
 								// userName and Email are stored in one fixed spelling, so any
 								// casing from the server (e.g. "email" -> "Email") matches
-								// restrainSet and the ids passed to deleteHeleper.
+								// restrainSet and the ids passed to deleteHelper.
 								if (property.equalsIgnoreCase("userName")) {
 									netSet.add("userName");
 								} else if (property.equalsIgnoreCase("Email")) {
@@ -555,9 +555,9 @@ public class EditUserDetailActivity extends BaseActivity {
 									}
 									
 									if (value != null) {
-										userNet.setSelefIntroduce(value);
+										userNet.setSelfIntroduce(value);
 										if (user != null) {
-											user.setSelefIntroduce(value);
+											user.setSelfIntroduce(value);
 										}
 									}
 								}
@@ -617,11 +617,11 @@ public class EditUserDetailActivity extends BaseActivity {
 							// Each fixed contact property missing from the filtered set has its
 							// entry taken out of listPhone or listEmail. List.remove drops only the
 							// first entry equal to an item carrying just that id.
-							deleteHeleper(netSet, "Email");
-							deleteHeleper(netSet, "mobilePhone");
-							deleteHeleper(netSet, "ContactTel");
-							deleteHeleper(netSet, "dormitoryTel");
-							deleteHeleper(netSet, "Field4");
+							deleteHelper(netSet, "Email");
+							deleteHelper(netSet, "mobilePhone");
+							deleteHelper(netSet, "ContactTel");
+							deleteHelper(netSet, "dormitoryTel");
+							deleteHelper(netSet, "Field4");
 							
 							// getJSONArray throws when the key is absent, so "phone", "mail" and
 							// "im" must all be present in data. If one is missing, the catch below
@@ -788,11 +788,11 @@ public class EditUserDetailActivity extends BaseActivity {
 				// applied to the local set alone.
 				nativeSet.retainAll(restrainSet);
 			}
-			deleteHeleper(nativeSet, "Email");
-			deleteHeleper(nativeSet, "mobilePhone");
-			deleteHeleper(nativeSet, "ContactTel");
-			deleteHeleper(nativeSet, "dormitoryTel");
-			deleteHeleper(nativeSet, "Field4");
+			deleteHelper(nativeSet, "Email");
+			deleteHelper(nativeSet, "mobilePhone");
+			deleteHelper(nativeSet, "ContactTel");
+			deleteHelper(nativeSet, "dormitoryTel");
+			deleteHelper(nativeSet, "Field4");
 			
 			showView(nativeSet);
 		}
@@ -971,7 +971,7 @@ public class EditUserDetailActivity extends BaseActivity {
 				sv.smoothScrollTo(0, 0);
 				if (intent != null) {
 					if (intent.getStringExtra("dormitoryContent") != null) {
-						dormitoryNameView.setText(intent.getStringExtra("dormitoryContent"));
+						dormitoryContentView.setText(intent.getStringExtra("dormitoryContent"));
 					}
 					if (intent.getExtras().getSerializable("listPreviliege") != null) {
 						dormitoryPriviList.clear();
@@ -1099,10 +1099,10 @@ public class EditUserDetailActivity extends BaseActivity {
 				id = obj.getString("id");
 			}
 			
-			if (retrainMap.containsKey(id)) {
-				item.setCanUpdateShare(retrainMap.get(id).isCanUpdateShare());
-				item.setCanUpdateContent(retrainMap.get(id).isCanUpdateContent());
-				item.setCannotUpdateContentTip(retrainMap.get(id).getCannotUpdateContentTip());
+			if (restrainMap.containsKey(id)) {
+				item.setCanUpdateShare(restrainMap.get(id).isCanUpdateShare());
+				item.setCanUpdateContent(restrainMap.get(id).isCanUpdateContent());
+				item.setCannotUpdateContentTip(restrainMap.get(id).getCannotUpdateContentTip());
 				item.setId(id);
 				item.setContent(obj.getString("value"));
 				item.setName(obj.getString("name"));
@@ -1133,7 +1133,7 @@ public class EditUserDetailActivity extends BaseActivity {
 		}
 	}
 
-	private void deleteHeleper(Set<String> set, String id) {
+	private void deleteHelper(Set<String> set, String id) {
 		if (!set.contains(id)) {
 			ContactSomeOneItem item = new ContactSomeOneItem();
 			item.setId(id);
@@ -1146,35 +1146,35 @@ public class EditUserDetailActivity extends BaseActivity {
 	 * A property absent from the config gets both flags false and an empty tip, which makes its
 	 * row read-only with the arrow hidden.
 	 */
-	private void loadRetrainSet() {
+	private void loadRestrainSet() {
 		
 		restrainSet = SystemConfigUtil.getInstance(getApplicationContext()).getPropertyNamesByType();
 		String type = SystemConfigUtil.getInstance(getApplicationContext()).getType();
-		retrainMap = SystemConfigUtil.getInstance(getApplicationContext()).getPropertysCan(type);
-		if (retrainMap.containsKey("selfIntro")) {
-			selfDescripCanUpdateContent = retrainMap.get("selfIntro").isCanUpdateContent();
-			selfDescripCanUpdateShare = retrainMap.get("selfIntro").isCanUpdateShare();
-			cannotUpdateSelfDesTip = retrainMap.get("selfIntro").getCannotUpdateContentTip();
+		restrainMap = SystemConfigUtil.getInstance(getApplicationContext()).getPropertysCan(type);
+		if (restrainMap.containsKey("selfIntro")) {
+			selfDescripCanUpdateContent = restrainMap.get("selfIntro").isCanUpdateContent();
+			selfDescripCanUpdateShare = restrainMap.get("selfIntro").isCanUpdateShare();
+			cannotUpdateSelfDesTip = restrainMap.get("selfIntro").getCannotUpdateContentTip();
 		} else {
 			selfDescripCanUpdateContent = false;
 			selfDescripCanUpdateShare = false;
 			cannotUpdateSelfDesTip = "";
 		}
 		
-		if (retrainMap.containsKey("Gender")) {
-			sexCanUpdateContent = retrainMap.get("Gender").isCanUpdateContent();
-			sexCanUpdateShare = retrainMap.get("Gender").isCanUpdateShare();
-			cannotUpdateSexContentTip = retrainMap.get("Gender").getCannotUpdateContentTip();
+		if (restrainMap.containsKey("Gender")) {
+			sexCanUpdateContent = restrainMap.get("Gender").isCanUpdateContent();
+			sexCanUpdateShare = restrainMap.get("Gender").isCanUpdateShare();
+			cannotUpdateSexContentTip = restrainMap.get("Gender").getCannotUpdateContentTip();
 		} else {
 			sexCanUpdateContent = false;
 			sexCanUpdateShare = false;
 			cannotUpdateSexContentTip = "";
 		}
 		
-		if (retrainMap.containsKey("dormitory")) {
-			dormitoryCanUpdateContent = retrainMap.get("dormitory").isCanUpdateContent();
-			dormitoryCanUpdateShare = retrainMap.get("dormitory").isCanUpdateShare();
-			cannotUpdateDormitoryContentTip = retrainMap.get("dormitory").getCannotUpdateContentTip();
+		if (restrainMap.containsKey("dormitory")) {
+			dormitoryCanUpdateContent = restrainMap.get("dormitory").isCanUpdateContent();
+			dormitoryCanUpdateShare = restrainMap.get("dormitory").isCanUpdateShare();
+			cannotUpdateDormitoryContentTip = restrainMap.get("dormitory").getCannotUpdateContentTip();
 		} else {
 			dormitoryCanUpdateContent = false;
 			dormitoryCanUpdateShare = false;
@@ -1236,7 +1236,7 @@ public class EditUserDetailActivity extends BaseActivity {
 					if (userCopy.getTelephone() != null) {
 						nativeSet.add("ContactTel");
 					}
-					if (userCopy.getSelefIntroduce() != null) {
+					if (userCopy.getSelfIntroduce() != null) {
 						nativeSet.add("selfIntro");
 					}
 					if (userCopy.getDormitoryTel() != null) {

@@ -154,7 +154,7 @@ public class MsgSettingManagerActivity extends BaseActivity {
 				else type = TYPE_OFF;
 				//保存邮件配置
 				if(!isInEmailRequest)
-				setRreceiveEmailConfig(type);
+				setReceiveEmailConfig(type);
 				
 			}
 		});
@@ -389,7 +389,7 @@ public class MsgSettingManagerActivity extends BaseActivity {
 	/**
 	 * 设置邮件提醒
 	 */
-	private void setRreceiveEmailConfig(final int type){
+	private void setReceiveEmailConfig(final int type){
 		RequestParams params = new RequestParams();
 		params.add("type", String.valueOf(type));
 		params.add("act", "emailWarn");

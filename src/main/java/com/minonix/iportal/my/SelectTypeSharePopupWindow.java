@@ -159,7 +159,7 @@ public class SelectTypeSharePopupWindow extends BaseActivity {
 			} else {
 				List<AttributesItem> one = new ArrayList<AttributesItem>();
 				one.add(item);
-				powerView.setImageResource(UsreDetailAdapter.shareIcon(one));
+				powerView.setImageResource(UserDetailAdapter.shareIcon(one));
 			}
 			return convertView;
 		}

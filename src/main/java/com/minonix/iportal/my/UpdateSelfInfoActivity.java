@@ -128,7 +128,7 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 
 	private void showShares() {
 		shareTextView.setText(SeuMobileUtil.getAttributePriviledge(shares));
-		shareIconView.setImageResource(UsreDetailAdapter.shareIcon(shares));
+		shareIconView.setImageResource(UserDetailAdapter.shareIcon(shares));
 	}
 
 	private View.OnClickListener sendListener = new View.OnClickListener() {

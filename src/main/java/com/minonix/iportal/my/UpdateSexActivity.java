@@ -51,7 +51,7 @@ public class UpdateSexActivity extends BaseActivity {
     private LinearLayout shareLayout;
     private TextView sharecontentTextView;
     private ImageView shareArrowView;
-    private TextView contactTypeContentTextView;
+    private TextView sexContentTextView;
     private LinearLayout typeLayout;
     private ImageView typeArrowView;
     private long myId;
@@ -86,7 +86,7 @@ public class UpdateSexActivity extends BaseActivity {
         sharecontentTextView = (TextView) findViewById(R.id.share_content_textview);
         shareArrowView = (ImageView) findViewById(R.id.share_arrow_view);
         typeLayout = (LinearLayout) findViewById(R.id.updateselfino_type_layout);
-        contactTypeContentTextView = (TextView) findViewById(R.id.phone_type_content_textview);
+        sexContentTextView = (TextView) findViewById(R.id.phone_type_content_textview);
         typeArrowView = (ImageView) findViewById(R.id.update_sex_arrow_view);
         shareIconView = (ImageView) findViewById(R.id.sex_share_icon_view);
         typeLayout.setOnClickListener(selectTypeListener);
@@ -102,7 +102,7 @@ public class UpdateSexActivity extends BaseActivity {
         }
         // With no sexContent extra, the layout's own text stays in place.
         if (sexContent != null) {
-            contactTypeContentTextView.setText(sexContent);
+            sexContentTextView.setText(sexContent);
         }
         String shareText = "";
         if (sexPriviList != null
@@ -179,7 +179,7 @@ public class UpdateSexActivity extends BaseActivity {
         public void onClick(View v) {
             if (clickable) {
                 clickable = false;
-                updataDataToNet();
+                updateDataToNet();
             }
         }
     };
@@ -216,7 +216,7 @@ public class UpdateSexActivity extends BaseActivity {
                         SelectTypeSharePopupWindow.class);
                 intent.putExtra("fromType", "phone");
                 intent.putExtra("option", 3);
-                intent.putExtra("sexSelect", contactTypeContentTextView.getText());
+                intent.putExtra("sexSelect", sexContentTextView.getText());
                 startActivityForResult(intent, 3040);
             } else {
                 // When gender can't be edited, the tip dialog appears only for a non-null,
@@ -281,7 +281,7 @@ public class UpdateSexActivity extends BaseActivity {
             } else if (requestCode == 3040) { // 类型选择
                 if (data != null
                         && data.getStringExtra("sexSelect") != null) {
-                    contactTypeContentTextView.setText(data.getStringExtra("sexSelect"));
+                    sexContentTextView.setText(data.getStringExtra("sexSelect"));
                 }
             }
         }
@@ -368,9 +368,9 @@ public class UpdateSexActivity extends BaseActivity {
      * Sends the displayed gender and the selected visibility items. If sexPriviList is null, no
      * request is made.
      */
-    private void updataDataToNet() {
+    private void updateDataToNet() {
         RequestParams params = new RequestParams();
-        String sex = contactTypeContentTextView.getText().toString();
+        String sex = sexContentTextView.getText().toString();
         boolean isInputRight = true;
         if (sex == null || sexPriviList == null) {
             isInputRight = false;
@@ -386,7 +386,7 @@ public class UpdateSexActivity extends BaseActivity {
                 }
             }
             String shares = "";
-            final List<AttributesItem> selfDesPriviList = new ArrayList<AttributesItem>();
+            final List<AttributesItem> selectedPriviList = new ArrayList<AttributesItem>();
             // Only selected items are sent, in list order. "p" adds an empty entry instead of its
             // id. Selecting [p, x] gives ",x," and then ",x" after trimming. Selecting only [p]
             // gives "", and selecting [x, y] gives "x,y".
@@ -397,7 +397,7 @@ public class UpdateSexActivity extends BaseActivity {
                     } else {
                         shares += item.getId() + ",";
                     }
-                    selfDesPriviList.add(item);
+                    selectedPriviList.add(item);
                 }
             }
             // Drops the trailing comma that every selected item leaves behind.
@@ -437,9 +437,9 @@ public class UpdateSexActivity extends BaseActivity {
                                         // "listPreviliege".
                                         Intent intent = new Intent();
                                         intent.putExtra("sexContent",
-                                                contactTypeContentTextView.getText().toString());
+                                                sexContentTextView.getText().toString());
                                         intent.putExtra("listPreviliege",
-                                                (Serializable) selfDesPriviList);
+                                                (Serializable) selectedPriviList);
                                         setResult(Activity.RESULT_OK, intent);
                                         finish();
                                     } else {

@@ -80,12 +80,12 @@ public class UpdateUserNameActivity extends BaseActivity {
         public void onClick(View v) {
             if (clickable) {
                 clickable = false;
-                updataDataToNet();
+                updateDataToNet();
             }
         }
     };
     
-    private void updataDataToNet() {
+    private void updateDataToNet() {
         RequestParams params = new RequestParams();
         params.put("name", userNameView.getText());
         // An empty "shares" value is sent together with the name.

@@ -77,9 +77,9 @@ public class UserDetailActivity extends BaseActivity {
 	private SimpleScrollListView phoneListView;
 	private SimpleScrollListView emailListView;
 	private SimpleScrollListView liveMsgListView;
-	private UsreDetailAdapter adapterPhone;
-	private UsreDetailAdapter adapterEmail;
-	private UsreDetailAdapter adapterLiveMsg;
+	private UserDetailAdapter adapterPhone;
+	private UserDetailAdapter adapterEmail;
+	private UserDetailAdapter adapterLiveMsg;
 	private boolean hasNet = false;// 是否有网络
 	private User user = new User();
 	private ArrayList<AttributesItem> selfDesPriviList = new ArrayList<AttributesItem>();
@@ -96,7 +96,7 @@ public class UserDetailActivity extends BaseActivity {
 	boolean selfNoteChange = false;
 	private ImgScrollView sv;
 	private TextView titleNameView;
-	private Map<String, CanUpdateTool> retrainMap;
+	private Map<String, CanUpdateTool> restrainMap;
 	private TextView dormitoryContentView;
 	private ImageView dormitoryIcon;
 	private LinearLayout dormitoryLayout;
@@ -136,7 +136,7 @@ public class UserDetailActivity extends BaseActivity {
 	private void initViews() {
 		setContentView(R.layout.activity_userdetail15);
 		hasNet = NetWorkHelper.isNetworkAvailable(getApplicationContext());// 是否有网络
-		loadRetrainSet();
+		loadRestrainSet();
 		userId = SeuMobileUtil.getLoginUserId(getApplicationContext());
 		fromActivity = getIntent().getStringExtra("fromActivity");
 		exitText = (TextView) findViewById(R.id.exit_textview);
@@ -168,7 +168,7 @@ public class UserDetailActivity extends BaseActivity {
 		selfIntroText = (TextView) findViewById(R.id.userdetail_self_intro15);
 		selfInfoLayout = (LinearLayout) findViewById(R.id.selefinfo_layout);
 		showMoreBt = (ImageView) findViewById(R.id.userdetail_show_more_view15);
-		showMoreBt.setOnClickListener(detailmoreLisener);
+		showMoreBt.setOnClickListener(detailMoreListener);
 		titleLayout = (LinearLayout) findViewById(R.id.userdetail_title_layout);
 		TextView contactSomeOneSelfIntroName = (TextView) findViewById(R.id.contact_some_one_self_intro_name);
 		/* 四个字长度的自我介绍字段 */
@@ -190,9 +190,9 @@ public class UserDetailActivity extends BaseActivity {
 		phoneListView = (SimpleScrollListView) findViewById(R.id.userdetail_simplelistview_phone);
 		emailListView = (SimpleScrollListView) findViewById(R.id.userdetail_simplelistview_email);
 		liveMsgListView = (SimpleScrollListView) findViewById(R.id.userdetail_simplelistview_livemsg);
-		adapterPhone = new UsreDetailAdapter(this, listPhone);
-		adapterEmail = new UsreDetailAdapter(this, listEmail);
-		adapterLiveMsg = new UsreDetailAdapter(this, listLiveMsg);
+		adapterPhone = new UserDetailAdapter(this, listPhone);
+		adapterEmail = new UserDetailAdapter(this, listEmail);
+		adapterLiveMsg = new UserDetailAdapter(this, listLiveMsg);
 		phoneListView.setAdapter(adapterPhone);
 		emailListView.setAdapter(adapterEmail);
 		liveMsgListView.setAdapter(adapterLiveMsg);
@@ -347,7 +347,7 @@ public class UserDetailActivity extends BaseActivity {
 		}
 	};
 	// 自我介绍里显示更多
-	private View.OnClickListener detailmoreLisener = new View.OnClickListener() {
+	private View.OnClickListener detailMoreListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View view) {
@@ -575,7 +575,7 @@ public class UserDetailActivity extends BaseActivity {
 								String property = normalJObj.getString("id");
 								String value = normalJObj.getString("value");
 								// userName and Email are stored in one fixed spelling so they
-								// match the keys used in nativeSet, restrainSet and deleteHeleper.
+								// match the keys used in nativeSet, restrainSet and deleteHelper.
 								// Other ids are kept exactly as the server sent them.
 								if (property.equalsIgnoreCase("userName")) {
 									netSet.add("userName");
@@ -621,9 +621,9 @@ public class UserDetailActivity extends BaseActivity {
 										}
 									}
 									if (value != null) {// 自我介绍数据
-										userNet.setSelefIntroduce(value);
+										userNet.setSelfIntroduce(value);
 										if (user != null) {
-											user.setSelefIntroduce(value);
+											user.setSelfIntroduce(value);
 										}
 									}
 								}
@@ -675,11 +675,11 @@ public class UserDetailActivity extends BaseActivity {
 							}
 							// Runs before the phone/mail/im arrays below are appended, so only
 							// entries added from the normal node are subject to this removal.
-							deleteHeleper(netSet, "Email");
-							deleteHeleper(netSet, "mobilePhone");
-							deleteHeleper(netSet, "ContactTel");
-							deleteHeleper(netSet, "dormitoryTel");
-							deleteHeleper(netSet, "Field4");
+							deleteHelper(netSet, "Email");
+							deleteHelper(netSet, "mobilePhone");
+							deleteHelper(netSet, "ContactTel");
+							deleteHelper(netSet, "dormitoryTel");
+							deleteHelper(netSet, "Field4");
 							// 解析phone节点下数据
 							JSONArray phoneJArray = obj.getJSONArray("phone");
 							if (phoneJArray != null && phoneJArray.length() > 0) {
@@ -723,11 +723,11 @@ public class UserDetailActivity extends BaseActivity {
 			if (nativeSet != null) {
 				nativeSet.retainAll(restrainSet);
 			}
-			deleteHeleper(nativeSet, "Email");
-			deleteHeleper(nativeSet, "mobilePhone");
-			deleteHeleper(nativeSet, "ContactTel");
-			deleteHeleper(nativeSet, "dormitoryTel");
-			deleteHeleper(nativeSet, "Field4");
+			deleteHelper(nativeSet, "Email");
+			deleteHelper(nativeSet, "mobilePhone");
+			deleteHelper(nativeSet, "ContactTel");
+			deleteHelper(nativeSet, "dormitoryTel");
+			deleteHelper(nativeSet, "Field4");
 			showView(nativeSet);
 		}
 	}
@@ -849,8 +849,8 @@ public class UserDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * The server may send "email" in any case. It is normalised to "Email" so the retrainMap
-	 * lookup and deleteHeleper use the same key.
+	 * The server may send "email" in any case. It is normalised to "Email" so the restrainMap
+	 * lookup and deleteHelper use the same key.
 	 */
 	void jSonObjectHelper(JSONObject obj, String type, List<ContactSomeOneItem> list) {
 		ContactSomeOneItem item = new ContactSomeOneItem();
@@ -861,9 +861,9 @@ public class UserDetailActivity extends BaseActivity {
 			} else {
 				id = obj.getString("id");
 			}
-			if (retrainMap.containsKey(id)) {
-				item.setCanUpdateShare(retrainMap.get(id).isCanUpdateShare());
-				item.setCanUpdateContent(retrainMap.get(id).isCanUpdateContent());
+			if (restrainMap.containsKey(id)) {
+				item.setCanUpdateShare(restrainMap.get(id).isCanUpdateShare());
+				item.setCanUpdateContent(restrainMap.get(id).isCanUpdateContent());
 				item.setId(id);
 				item.setContent(obj.getString("value"));
 				item.setName(obj.getString("name"));
@@ -900,7 +900,7 @@ public class UserDetailActivity extends BaseActivity {
 	 * Removes the row with this id from listPhone and listEmail when the id is absent from the
 	 * set. Matching relies on ContactSomeOneItem.equals.
 	 */
-	private void deleteHeleper(Set<String> set, String id) {
+	private void deleteHelper(Set<String> set, String id) {
 		if (!set.contains(id)) {
 			ContactSomeOneItem item = new ContactSomeOneItem();
 			item.setId(id);
@@ -910,10 +910,10 @@ public class UserDetailActivity extends BaseActivity {
 	}
 
 	// 获取需要限制的字段
-	private void loadRetrainSet() {
+	private void loadRestrainSet() {
 		restrainSet = SystemConfigUtil.getInstance(getApplicationContext()).getPropertyNamesByType();
 		String type = SystemConfigUtil.getInstance(getApplicationContext()).getType();
-		retrainMap = SystemConfigUtil.getInstance(getApplicationContext()).getPropertysCan(type);
+		restrainMap = SystemConfigUtil.getInstance(getApplicationContext()).getPropertysCan(type);
 	}
 
 	// /////////////////////////TextWatcher//////////////////////////////////////////

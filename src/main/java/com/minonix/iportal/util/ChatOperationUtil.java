@@ -460,7 +460,7 @@ public class ChatOperationUtil {
 						.getUxid() + "");
 				params.put("iportal.im.recvBoxId", "");
 				params.put("ucp_sendMsgId",
-						chat.getImAttrbutes("ucp_sendMsgId"));
+						chat.getImAttribute("ucp_sendMsgId"));
 				app.setMainUrl(msgComponent.getEntrance());
 				app.setHideActionbar(msgComponent.getHideActionbar());
 				app.setOrientation(msgComponent.getOrientation());
@@ -570,7 +570,7 @@ public class ChatOperationUtil {
 			// A tag that does not parse is skipped, so it is left out of the result instead of
 			// failing the whole call.
 			try {
-				result += "u:" + getDom(at) + ",";
+				result += "u:" + getAtUid(at) + ",";
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -581,7 +581,7 @@ public class ChatOperationUtil {
 		return result;
 	}
 
-	private static String getDom(String text) throws Exception {
+	private static String getAtUid(String text) throws Exception {
 		ByteArrayInputStream input = new ByteArrayInputStream(
 				text.getBytes(Charset.forName("UTF-8")));
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -657,9 +657,9 @@ public class ChatOperationUtil {
 				}
 				// 2. 设置消息内容
 				String content = "";
-				int contentype = Integer.parseInt(subObj
+				int contentType = Integer.parseInt(subObj
 						.getString("contentType"));
-				if (contentype == 0) {// 文字消息
+				if (contentType == 0) {// 文字消息
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					// The raw attributes are loaded into a throwaway Chat so the same
@@ -672,25 +672,25 @@ public class ChatOperationUtil {
 						content = mCtx.getResources().getString(
 								R.string.tip_friend_already_system);
 					}
-				} else if (contentype == 1) {// 图片消息
+				} else if (contentType == 1) {// 图片消息
 					content = mCtx.getResources().getString(
 							R.string.chat_content_type_photo);
-				} else if (contentype == 4) {// 音频消息
+				} else if (contentType == 4) {// 音频消息
 					content = mCtx.getResources().getString(
 							R.string.chat_content_type_sound);
-				} else if (contentype == 7) {// 系统消息
+				} else if (contentType == 7) {// 系统消息
 					content = mCtx.getResources().getString(
 							R.string.tip_friend_already_system);
-				} else if (contentype == 10) {// 图片
+				} else if (contentType == 10) {// 图片
 					content = mCtx.getResources().getString(
 							R.string.chat_content_type_photo);
-				} else if (contentype == 11) {// 音频
+				} else if (contentType == 11) {// 音频
 					content = mCtx.getResources().getString(
 							R.string.chat_content_type_sound);
-				} else if (contentype == 12) {// 文件
+				} else if (contentType == 12) {// 文件
 					content = mCtx.getResources().getString(
 							R.string.chat_content_type_file);
-				} else if (contentype == 16) {// 新闻
+				} else if (contentType == 16) {// 新闻
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					chat.setContent(content);
@@ -701,12 +701,12 @@ public class ChatOperationUtil {
 						content = mCtx.getResources().getString(
 								R.string.chat_content_type_news);
 					}
-				} else if (contentype == 20) {// 图文混排
+				} else if (contentType == 20) {// 图文混排
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					chat.setContent(content);
 					content = chat.getChatMix().getTextContent();
-				} else if (contentype == 13) {// 位置
+				} else if (contentType == 13) {// 位置
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					chat.setContent(content);
@@ -715,7 +715,7 @@ public class ChatOperationUtil {
 									.equals("位置分享") ? "" : chat
 									.getChatPosition().getName());
 
-				} else if (contentype == 14) {// 链接
+				} else if (contentType == 14) {// 链接
 					content = subObj.getString("content");
 					Chat chat = new Chat();
 					chat.setContent(content);

@@ -35,7 +35,7 @@ public class ContactUtilNew {
 	/**
 	 * force 为 false 时，正在下载或本用户已下载过则不再下载。
 	 */
-	public static void initContactFomeNet(Context context, boolean force) {
+	public static void initContactFromNet(Context context, boolean force) {
 		final Context ctx = context.getApplicationContext();
 		if (!force) {
 			if (downloading == ctx) {
@@ -119,7 +119,7 @@ public class ContactUtilNew {
 					user.setDormitoryTel(o.optString("dormitoryTel", null));
 					user.setField4(o.optString("field4", null));
 					user.setEmail(o.optString("email", null));
-					user.setSelefIntroduce(o.optString("selfIntroduce", null));
+					user.setSelfIntroduce(o.optString("selfIntroduce", null));
 					user.setDormitoryAddr(o.optString("dormitoryAddr", null));
 					user.setHasPhoto("1".equals(o.optString("hasPhoto")));
 					user.setActivated("1".equals(o.optString("isActivated")));

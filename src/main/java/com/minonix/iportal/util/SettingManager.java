@@ -6,5 +6,5 @@ public class SettingManager {
 	public static int PageSize = 20;
 
 	/** 已读消息列表上次刷新时间的键 (缓存的系统设置) */
-	public static String RefershMsg_nfls = "RefershMsg_nfls";
+	public static String RefreshMsg_nfls = "RefershMsg_nfls";
 }

@@ -23,7 +23,7 @@ public class PreferenceUtilTest {
 	public void missingValuesReadAsDefaults() {
 		assertEquals("", pref.queryPersistSysString("Base_Line"));
 		assertEquals(0, pref.queryPersistSysLong("Last_Login_User_Id"));
-		assertEquals("0", pref.queryCacheSysString(SettingManager.RefershMsg_nfls));
+		assertEquals("0", pref.queryCacheSysString(SettingManager.RefreshMsg_nfls));
 		assertEquals("", pref.queryPersistUserString("general_contact"));
 		assertEquals(0, pref.queryCacheUserLong("QUERY_SESSION_LIST"));
 	}

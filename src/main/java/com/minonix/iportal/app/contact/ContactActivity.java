@@ -85,7 +85,7 @@ public class ContactActivity extends BaseActivity {
 	private boolean hasShow = false;
 
 	@Subscribe
-	public void onReciveChat(ContactInitCompleteEvent event) {
+	public void onContactInitComplete(ContactInitCompleteEvent event) {
 		// Hides the loading icon and rereads the database once the network contact initialisation
 		// reports completion.
 		if (event.msg.equals("ok")) {
@@ -107,21 +107,21 @@ public class ContactActivity extends BaseActivity {
 			AlertDialog d = new AlertDialog.Builder(this).create();
 			d.setTitle("提示");
 			d.setMessage("网络原因更新联系人失败，是否重试？");
-			d.setButton(DialogInterface.BUTTON_POSITIVE, "确定", editDiaologListener);
-			d.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", editDiaologListener);
+			d.setButton(DialogInterface.BUTTON_POSITIVE, "确定", retryDialogListener);
+			d.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", retryDialogListener);
 			d.show();
 			hasShow = true;
 		}
 	}
 
-	private DialogInterface.OnClickListener editDiaologListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener retryDialogListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			// Either choice clears the static error flag, so onCreate will not show the dialog
 			// again.
 			isError = false;
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				centerImageView.setVisibility(View.VISIBLE);
-				ContactUtilNew.initContactFomeNet(ContactActivity.this, true);
+				ContactUtilNew.initContactFromNet(ContactActivity.this, true);
 			} else {
 				dialog.dismiss();
 				initData();
@@ -180,7 +180,7 @@ public class ContactActivity extends BaseActivity {
 			initHorizontallistview();
 			contactAdapter = new ContactAdapter(this, data, idsNames, myId);
 			listView.setAdapter(contactAdapter);
-			listView.setOnItemClickListener(itemListerner);
+			listView.setOnItemClickListener(itemListener);
 
 			emptyView = SeuUtil.setListEmptyView(this, listView,
 					R.drawable.iportal_loading);
@@ -251,7 +251,7 @@ public class ContactActivity extends BaseActivity {
 		isInitDone = true;
 	}
 
-	private AdapterView.OnItemClickListener itemListerner = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -471,14 +471,14 @@ public class ContactActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		startMainActivity();
+		goBack();
 	}
 
 	private View.OnClickListener backListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
-			startMainActivity();
+			goBack();
 		}
 	};
 
@@ -486,7 +486,7 @@ public class ContactActivity extends BaseActivity {
 	 * Back pops one breadcrumb level. With one level left it returns to the root (currentDept
 	 * null), and at the root it finishes the activity.
 	 */
-	private void startMainActivity() {
+	private void goBack() {
 		listView.invalidate();
 		if (departments.size() == 0) {
 			finish();

@@ -74,7 +74,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
     private ContactSomeOneAdapter phoneAdapter;
     private ContactSomeOneAdapter emailAdapter;
     private ContactSomeOneAdapter imAdapter;
-    private long contaterId = 0;
+    private long contactId = 0;
     private String userName = "";
 
     // 默认为空，还可以是IOServer
@@ -140,7 +140,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
         public void onClick(View arg0) {
             Intent intent = new Intent(getApplicationContext(),
                             ContactMarkEditActivity.class);
-            intent.putExtra("userId", contaterId);
+            intent.putExtra("userId", contactId);
             intent.putExtra("remark", remarkContent);
             intent.putExtra("fromType", "user");
             // 3003 must match the case handled in onActivityResult.
@@ -152,7 +152,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
     private boolean showMoreflag = false;
     private ImageView showMoreBt;
 
-    private View.OnClickListener detailmoreLisener = new View.OnClickListener() {
+    private View.OnClickListener detailMoreListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View arg0) {
@@ -179,7 +179,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
     private void initView() {
         // restrainSet has to be loaded before any load path calls retainAll with it. It stays null
         // until this line runs.
-        loadRetrainSet();
+        loadRestrainSet();
         phoneListView = (SimpleScrollListView) findViewById(R.id.contact_some_one_phone);
         emailListView = (SimpleScrollListView) findViewById(R.id.contact_some_one_email);
         imListView = (SimpleScrollListView) findViewById(R.id.contact_some_one_im);
@@ -190,7 +190,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
 
         if (bundle != null) {
             // getLong returns 0 when the extra is missing. userId then also becomes 0.
-            contaterId = bundle.getLong(("userId"));
+            contactId = bundle.getLong(("userId"));
             userName = bundle.getString("userName");
             nameText.setText(userName != null ? userName : "");
 
@@ -198,7 +198,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                 fromActivity = bundle.getString("fromActivity");
             }
             // 获得这货的Id
-            userId = contaterId;
+            userId = contactId;
 
             /* 如果是联系人直接从数据库读数据 */
             try {
@@ -206,8 +206,8 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                 // This is a synchronous read on the main thread, used for the first paint.
                 // ReadDataTask queries the same row again off the main thread.
                 userDao = getHelper().getUserDao();
-                user = userDao.queryForId(contaterId);
-                friend = getHelper().getFriendDao().queryBuilder().where().eq("userId", contaterId).queryForFirst();
+                user = userDao.queryForId(contactId);
+                friend = getHelper().getFriendDao().queryBuilder().where().eq("userId", contactId).queryForFirst();
 
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -230,7 +230,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                 nameText.setVisibility(View.VISIBLE);
                 nameText.setText(user.getUserName());
                 Drawable drawable;
-                Drawable divWidth = null;
+                Drawable blankDrawable = null;
                 // Sex "2" selects the woman sign. Any other value, including null, selects the man
                 // sign.
                 if (user.getSex() != null && user.getSex().equals("2")) {
@@ -245,11 +245,11 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                 // right.
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                         drawable.getMinimumHeight());
-                divWidth = getResources().getDrawable(
+                blankDrawable = getResources().getDrawable(
                         R.drawable.sex_sign_blank);
-                divWidth.setBounds(0, 0, divWidth.getMinimumWidth(),
-                        divWidth.getMinimumHeight());
-                nameText.setCompoundDrawables(divWidth, null, drawable,
+                blankDrawable.setBounds(0, 0, blankDrawable.getMinimumWidth(),
+                        blankDrawable.getMinimumHeight());
+                nameText.setCompoundDrawables(blankDrawable, null, drawable,
                         null);
                 nameText.setCompoundDrawablePadding(5);
 
@@ -259,7 +259,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
 
             } else {
                 ShowHeadUtil.getInstance(getApplicationContext())
-                        .showListHead(null, headImage, contaterId);
+                        .showListHead(null, headImage, contactId);
             }
 
         }
@@ -315,7 +315,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
         selfIntroText = (TextView) findViewById(R.id.contact_some_one_self_intro15);
         selfInfoLayout = (LinearLayout) findViewById(R.id.selefinfo_layout15);
         showMoreBt = (ImageView) findViewById(R.id.contact_some_one_show_more15);
-        showMoreBt.setOnClickListener(detailmoreLisener);
+        showMoreBt.setOnClickListener(detailMoreListener);
 
         // initView uses headImage, nameText, remarkView and the other views found above, so it
         // must run after them. hasNet is also read once here and used later when the local read
@@ -558,12 +558,12 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                                         }
                                         // 个人介绍
                                         if (property.equalsIgnoreCase("selfIntro")) {
-                                            netUser.setSelefIntroduce(value);
+                                            netUser.setSelfIntroduce(value);
                                             // These setters change user in memory only. Nothing in
                                             // this class writes these fields back; only the remark
                                             // is written below.
                                             if (user != null) {
-                                                user.setSelefIntroduce(value);
+                                                user.setSelfIntroduce(value);
                                             }
                                         }
                                         // 手机
@@ -628,11 +628,11 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                                     // 显示
                                     // 用户的介绍
                                     if (mixSet.contains("selfIntro")
-                                            && (user.getSelefIntroduce() != null)) {
+                                            && (user.getSelfIntroduce() != null)) {
                                         selfInfoLayout
                                                 .setVisibility(View.VISIBLE);
                                         selfIntroText.setText(user
-                                                .getSelefIntroduce());
+                                                .getSelfIntroduce());
 
                                         // 计算Text高是否可以折叠
                                         new MyOpenTask().execute();
@@ -729,7 +729,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                                             && (user.getSex() != null)) {
 
                                         Drawable drawable;
-                                        Drawable divWidth = null;
+                                        Drawable blankDrawable = null;
                                         if (user.getSex().equals("2")) {
                                             drawable = getResources()
                                                     .getDrawable(
@@ -743,15 +743,15 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                                         drawable.setBounds(0, 0,
                                                 drawable.getMinimumWidth(),
                                                 drawable.getMinimumHeight());
-                                        divWidth = getResources().getDrawable(
+                                        blankDrawable = getResources().getDrawable(
                                                 R.drawable.sex_sign_blank);
-                                        divWidth.setBounds(
+                                        blankDrawable.setBounds(
                                                 0,
                                                 0,
-                                                divWidth.getMinimumWidth(),
-                                                divWidth.getMinimumHeight());
+                                                blankDrawable.getMinimumWidth(),
+                                                blankDrawable.getMinimumHeight());
                                         nameText.setVisibility(View.VISIBLE);
-                                        nameText.setCompoundDrawables(divWidth,
+                                        nameText.setCompoundDrawables(blankDrawable,
                                                 null, drawable, null);
                                         nameText.setCompoundDrawablePadding(5);
                                     } else {
@@ -841,25 +841,25 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
      * Each field is read separately. A missing key leaves only that field unset, and the item is
      * still added to the given list with the given type.
      */
-    private void solveArray(JSONObject phoneJObj, String type, ArrayList<ContactSomeOneItem> listPhone) {
+    private void solveArray(JSONObject itemJObj, String type, ArrayList<ContactSomeOneItem> list) {
         ContactSomeOneItem item = new ContactSomeOneItem();
         try {
-            item.setId(phoneJObj.getString("id"));
+            item.setId(itemJObj.getString("id"));
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
         try {
-            item.setContent(phoneJObj.getString("value"));
+            item.setContent(itemJObj.getString("value"));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
         try {
-            item.setName(phoneJObj.getString("name"));
+            item.setName(itemJObj.getString("name"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         item.setType(type);
-        listPhone.add(item);
+        list.add(item);
     }
 
     // 显示来自本地的数据
@@ -869,7 +869,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
             // 性别
             if (mixSet.contains("Gender")) {
                 Drawable drawable;
-                Drawable divWidth = null;
+                Drawable blankDrawable = null;
 
                 if (bundle.getString("fromType") != null
                         && bundle.getString("fromType").equals("friend")) {
@@ -895,11 +895,11 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                             drawable.getMinimumHeight());
                 }
-                divWidth = getResources().getDrawable(R.drawable.sex_sign_blank);
-                divWidth.setBounds(0, 0, divWidth.getMinimumWidth(),
-                        divWidth.getMinimumHeight());
+                blankDrawable = getResources().getDrawable(R.drawable.sex_sign_blank);
+                blankDrawable.setBounds(0, 0, blankDrawable.getMinimumWidth(),
+                        blankDrawable.getMinimumHeight());
                 nameText
-                        .setCompoundDrawables(divWidth, null, drawable, null);
+                        .setCompoundDrawables(blankDrawable, null, drawable, null);
                 nameText.setVisibility(View.VISIBLE);
                 nameText.setCompoundDrawablePadding(5);
 
@@ -910,9 +910,9 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
 
             // 个人介绍
             if (mixSet.contains("selfIntro")
-                    && (user.getSelefIntroduce() != null)) {
+                    && (user.getSelfIntroduce() != null)) {
                 selfInfoLayout.setVisibility(View.VISIBLE);
-                selfIntroText.setText(user.getSelefIntroduce());
+                selfIntroText.setText(user.getSelfIntroduce());
 
                 // 计算TEXT的高来确定是否可以折叠
                 new MyOpenTask().execute();
@@ -1040,7 +1040,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
         super.onResume();
     }
 
-    private void loadRetrainSet() {
+    private void loadRestrainSet() {
         restrainSet = SystemConfigUtil.getInstance(getApplicationContext())
                 .getPropertyNamesByType();
     }
@@ -1124,7 +1124,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                     if (user.getTelephone() != null) {
                         nativeSet.add("ContactTel");
                     }
-                    if (user.getSelefIntroduce() != null) {
+                    if (user.getSelfIntroduce() != null) {
                         nativeSet.add("selfIntro");
                     }
                     if (user.getDormitoryTel() != null) {

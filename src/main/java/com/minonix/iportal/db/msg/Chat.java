@@ -190,21 +190,21 @@ public class Chat implements Serializable {
 	}
 
 	public String getImLinkUrl() {
-		return imLinkUrl != null ? imLinkUrl : getImAttrbutes("im_linkUrl");
+		return imLinkUrl != null ? imLinkUrl : getImAttribute("im_linkUrl");
 	}
 
 	// 消息属性
 
-	public String getImAttrbutes(String key) {
+	public String getImAttribute(String key) {
 		return json(attributes).optString(key, "");
 	}
 
 	public String getImSpeakerId() {
-		return getImAttrbutes("sys_groupMsg_speakerId");
+		return getImAttribute("sys_groupMsg_speakerId");
 	}
 
 	public String getImSpeakerName() {
-		return getImAttrbutes("sys_groupMsg_speakerName");
+		return getImAttribute("sys_groupMsg_speakerName");
 	}
 
 	public int getImMute() {
@@ -212,11 +212,11 @@ public class Chat implements Serializable {
 	}
 
 	public String getImSysSubtype() {
-		return getImAttrbutes("sys_subtype");
+		return getImAttribute("sys_subtype");
 	}
 
 	public String getImFriendVerifyCommand() {
-		return getImAttrbutes("sys_friendVerify_command");
+		return getImAttribute("sys_friendVerify_command");
 	}
 
 	// 按内容类型解析的内容

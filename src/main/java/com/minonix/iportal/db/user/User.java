@@ -108,11 +108,11 @@ public class User {
 		this.remark = remark;
 	}
 
-	public String getSelefIntroduce() {
+	public String getSelfIntroduce() {
 		return selefIntroduce;
 	}
 
-	public void setSelefIntroduce(String selefIntroduce) {
+	public void setSelfIntroduce(String selefIntroduce) {
 		this.selefIntroduce = selefIntroduce;
 	}
 

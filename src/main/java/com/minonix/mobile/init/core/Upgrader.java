@@ -77,7 +77,7 @@ public class Upgrader {
         }
 
         try {
-            curUpgrader.getUpgrader().upgrade(curUpgrader.getUpdateForVersion(), curUpgrader.getNewVersion(), initer,
+            curUpgrader.getUpgrader().upgrade(curUpgrader.getFromVersion(), curUpgrader.getNewVersion(), initer,
                     chainPos >= 0 ? new UpgraderChain(chainPos) : null);
             return true;
         } catch (CannotUpgradeException e) {
@@ -121,7 +121,7 @@ public class Upgrader {
         dialog.setTitle("提示");
         String tips = "版本更新需要清理数据，是否继续？";
         if(msg != null) tips = msg;
-        DialogInterface.OnClickListener editDiaologListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clearDataListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -131,8 +131,8 @@ public class Upgrader {
             }
         };
         dialog.setMessage(tips);
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定",  editDiaologListener);
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", editDiaologListener);
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定",  clearDataListener);
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", clearDataListener);
         dialog.show();
     }
 

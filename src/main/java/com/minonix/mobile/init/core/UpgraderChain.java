@@ -21,7 +21,7 @@ public class UpgraderChain {
             throw new CannotUpgradeException("no upgrader starts from version " + initer.getOldVersion());
         }
         UpgraderReg reg = Upgrader.regs[index];
-        reg.getUpgrader().upgrade(reg.getUpdateForVersion(), reg.getNewVersion(), initer,
+        reg.getUpgrader().upgrade(reg.getFromVersion(), reg.getNewVersion(), initer,
                 new UpgraderChain(index - 1));
     }
 }

@@ -19,7 +19,7 @@ public class UpgraderReg {
         this.upgrader = upgrader;
     }
 
-    public String getUpdateForVersion() {
+    public String getFromVersion() {
         return fromVersion;
     }
 

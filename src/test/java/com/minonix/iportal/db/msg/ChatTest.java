@@ -35,7 +35,7 @@ public class ChatTest {
 		assertEquals(1, chat.getImMute());
 		assertEquals("im_friendVerify", chat.getImSysSubtype());
 		assertEquals("agree", chat.getImFriendVerifyCommand());
-		assertEquals("77", chat.getImAttrbutes("ucp_sendMsgId"));
+		assertEquals("77", chat.getImAttribute("ucp_sendMsgId"));
 		assertEquals("http://h/p", chat.getImLinkUrl());
 		// a link set on the chat wins over the attribute
 		chat.setImLinkUrl("");

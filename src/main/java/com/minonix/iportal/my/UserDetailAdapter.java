@@ -16,9 +16,9 @@ import java.util.List;
 /**
  * 个人信息中电话、邮箱、即时通讯的列表：名称、内容、公开范围图标，可编辑时显示箭头
  */
-public class UsreDetailAdapter extends ContactSomeOneAdapter {
+public class UserDetailAdapter extends ContactSomeOneAdapter {
 
-	public UsreDetailAdapter(Context context, ArrayList<ContactSomeOneItem> list) {
+	public UserDetailAdapter(Context context, ArrayList<ContactSomeOneItem> list) {
 		super(context, list, R.layout.item_my_userdetail);
 	}
 
