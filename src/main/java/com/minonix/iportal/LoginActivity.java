@@ -648,10 +648,9 @@ public class LoginActivity extends BaseActivity{
 								}
 							}
 						} catch (JSONException e) {
-							String message = "解析json数据失败";
 							SeuLogUtil.error(
 									LoginActivity.this.getApplicationContext()
-											.getClass().getName(), message);
+											.getClass().getName(), "解析json数据失败");
 						}
 						super.onSuccess(statusCode, headers, response);
 					}

@@ -89,7 +89,7 @@ public class NflsHasReadFragment extends BaseFragment implements XListView.IXLis
 			try {
 				obj = new JSONObject(userJson);
 				userId = new Address("u", obj.get("userId").toString()).toString();
-				userName = obj.getString("username").toString();
+				userName = obj.getString("username");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

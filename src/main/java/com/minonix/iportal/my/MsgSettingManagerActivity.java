@@ -259,8 +259,7 @@ public class MsgSettingManagerActivity extends BaseActivity {
 							SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
 						}
 					} catch (JSONException e) {
-						String info = "解析json数据失败";
-						SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
+						SeuLogUtil.error(getApplicationContext().getClass().getName(), "解析json数据失败");
 					}
 				}
 				super.onSuccess(statusCode, headers, response);
@@ -312,8 +311,7 @@ public class MsgSettingManagerActivity extends BaseActivity {
 							SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
 						}
 					} catch (JSONException e) {
-						String info = "解析json数据失败";
-						SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
+						SeuLogUtil.error(getApplicationContext().getClass().getName(), "解析json数据失败");
 					}
 				}
 				super.onSuccess(statusCode, headers, response);
@@ -375,8 +373,7 @@ public class MsgSettingManagerActivity extends BaseActivity {
 						
 					}
 				} catch (JSONException e) {
-					String info = "解析json数据失败";
-					SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
+					SeuLogUtil.error(getApplicationContext().getClass().getName(), "解析json数据失败");
 				}
 				// Cleared only after all three setChecked calls above, so those calls are ignored
 				// by the listeners. Any later toggle is treated as a user change and saved.
@@ -411,8 +408,7 @@ public class MsgSettingManagerActivity extends BaseActivity {
 							SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
 						}
 					} catch (JSONException e) {
-						String info = "解析json数据失败";
-						SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
+						SeuLogUtil.error(getApplicationContext().getClass().getName(), "解析json数据失败");
 					}
 				}
 				super.onSuccess(statusCode, headers, response);
@@ -448,8 +444,7 @@ public class MsgSettingManagerActivity extends BaseActivity {
 							SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
 						}
 					} catch (JSONException e) {
-						String info = "解析json数据失败";
-						SeuLogUtil.error(getApplicationContext().getClass().getName(), info);
+						SeuLogUtil.error(getApplicationContext().getClass().getName(), "解析json数据失败");
 					}
 				}
 				super.onSuccess(statusCode, headers, response);

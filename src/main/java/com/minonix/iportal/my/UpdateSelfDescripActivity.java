@@ -120,7 +120,7 @@ public class UpdateSelfDescripActivity extends BaseActivity implements
   	            		// selecting only "p" builds "," and then "" after trimming. Selecting ids
   	            		// "3" and "5" builds "3,5".
   	            		if(item.getId().equals("p")){
-  	            			shares += "" + "" + ",";
+  	            			shares += ",";
   	            		}else{
   	            			shares += item.getId() + ",";
   	            		}

@@ -440,7 +440,7 @@ public class ChatOperationUtil {
 				MessageComponent msgComponent = msgComponents.get(0);
 				QueryBuilder<MicroApp, Long> appBuilder = appDao
 						.queryBuilder();
-				MicroApp app = (MicroApp) appBuilder
+				MicroApp app = appBuilder
 						.where()
 						.eq("packageName", boxPackageName)
 						.queryForFirst();
@@ -619,7 +619,7 @@ public class ChatOperationUtil {
 				Conversation conv = new Conversation();
 
 				JSONObject obj = data.getJSONObject(i);
-				int unRead = Integer.parseInt(obj.getString("total").toString());
+				int unRead = Integer.parseInt(obj.getString("total"));
 				conv.setUnReadCount(unRead);
 				if (obj.has("isGroupBox")) {
 					conv.setIsGroupBox(obj.getInt("isGroupBox"));
@@ -737,7 +737,7 @@ public class ChatOperationUtil {
 				} else if (conv.getTargetId().equals("b:0")) {
 					try {
 
-						Chat chat = (Chat) DBHelper.getInstance(mCtx)
+						Chat chat = DBHelper.getInstance(mCtx)
 								.getChatDao().queryForId("-1");
 						if (chat != null
 								&& chat.getMyId().equals(

@@ -159,10 +159,10 @@ public class ShowHeadUtil {
 		ShowHeadResult oldResult = new ShowHeadResult();
 		try {
 			Dao<User, Long> userDao = DBHelper.getInstance(mCtx).getUserDao();
-			User user = userDao.queryForId(Long.parseLong(userId.toString()));
+			User user = userDao.queryForId(Long.parseLong(userId));
 			if (user == null) {
 				// result may be null here, which falls back to the generic header URL.
-				this.showListHead(result, head, Long.parseLong(userId.toString()));
+				this.showListHead(result, head, Long.parseLong(userId));
 				return;
 			} else {
 				oldResult.setActivated(user.isActivated());
@@ -188,7 +188,7 @@ public class ShowHeadUtil {
 		ShowHeadResult oldResult = new ShowHeadResult();
 		try {
 			Dao<User, Long> userDao = DBHelper.getInstance(mCtx).getUserDao();
-			User user = userDao.queryForId(Long.parseLong(userId.toString()));
+			User user = userDao.queryForId(Long.parseLong(userId));
 			if (user == null) {
 
 				Dao<Friend, Long> friendDao = DBHelper.getInstance(mCtx)
@@ -276,7 +276,7 @@ public class ShowHeadUtil {
 		ShowHeadResult  result = null;
 		try {
 			Dao<User, Long> userDao = DBHelper.getInstance(mCtx).getUserDao();
-			User user = userDao.queryForId(Long.parseLong(userId.toString()));
+			User user = userDao.queryForId(Long.parseLong(userId));
 			if (user == null) {
 
 				Dao<Friend, Long> friendDao = DBHelper.getInstance(mCtx)

@@ -275,7 +275,7 @@ public class ContactActivity extends BaseActivity {
 						int y = firstVisiblePosition * c.getHeight() - top;
 						positionMap
 								.put(currentDept == null ? 0 : currentDept
-										.getId(), Integer.valueOf(y));
+										.getId(), y);
 					}
 					currentDept = item.convert2Department();
 					departments.add(currentDept);

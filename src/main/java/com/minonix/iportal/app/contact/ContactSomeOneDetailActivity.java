@@ -190,7 +190,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
 
         if (bundle != null) {
             // getLong returns 0 when the extra is missing. userId then also becomes 0.
-            contactId = bundle.getLong(("userId"));
+            contactId = bundle.getLong("userId");
             userName = bundle.getString("userName");
             nameText.setText(userName != null ? userName : "");
 
@@ -473,8 +473,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
     private void initListViewsData() {
         listEmail.clear();
         listLiveMsg.clear();
-        ReadDataTask rstask = new ReadDataTask();
-        rstask.execute();
+        new ReadDataTask().execute();
     }
 
     private void getDataFromNet(final Set<String> nativeSet) {
@@ -1069,8 +1068,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            int linecount = 0;
-            linecount = selfIntroText.getLineCount();
+            int linecount = selfIntroText.getLineCount();
             showMoreflag = true;
             // Intro text longer than two lines is collapsed to two with an ellipsis. showMoreflag
             // true means collapsed.
@@ -1109,7 +1107,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
             Set<String> nativeSet = new HashSet<String>();
             try {
                 userDao = getHelper().getUserDao();
-                user = (User) userDao.queryForId(userId);
+                user = userDao.queryForId(userId);
                 if (user != null) {
                     // 添加本地属性
                     if (user.getSex() != null) {

@@ -60,8 +60,7 @@ public class Upgrader {
             return true;
         }
         initCustomUpgraders(ctx); // 初始化自定义升级器
-        AppOperationUtil aping = new AppOperationUtil(ctx);
-        aping.installToNet(null);
+        new AppOperationUtil(ctx).installToNet(null);
         // 找到升级到当前版本的升级项
         UpgraderReg curUpgrader = null;
         int chainPos = -1;

@@ -85,7 +85,7 @@ public class Initializer extends AbstractInitializer {
         // The persistent system store is read first; the shared preferences value is only the
         // fallback.
         String oldVer = PreferenceUtil.getInstance(ctx).queryPersistSysString("Base_Line");
-        String sharedOldVer = PreferenceUtil.getSharedPreferences(ctx, PreferenceUtil.PREFERENCE_SUDY).getString("Base_Line", "").toString();
+        String sharedOldVer = PreferenceUtil.getSharedPreferences(ctx, PreferenceUtil.PREFERENCE_SUDY).getString("Base_Line", "");
         // If only shared preferences hold a value, it is copied into the persistent store so later
         // reads and saveVersion use one place. With neither set, an empty string is stored and
         // returned, which Upgrader treats as no recorded version.

@@ -16,12 +16,11 @@ public class CustomUpgraderRegsiter implements ICustomUpgraderRegister {
     public Map<String, ICustomUpgrader> getCustomUpgraders(Context ctx) {
         // Throws when installed under another package. Upgrader.initCustomUpgraders does not catch
         // this, so Upgrader.init ends with this exception.
-        if(!ctx.getPackageName().equals("com.minonix.jxt.nfls.parents")) {
-            throw new RuntimeException("现场版本不是com.minonix.jxt.nfls.parents");
+        if(!ctx.getPackageName().equals(NFLS)) {
+            throw new RuntimeException("现场版本不是" + NFLS);
         }
         // No custom upgraders are registered for this package, so the map stays empty.
-        Map<String, ICustomUpgrader> result = new HashMap<String, ICustomUpgrader>();
-        return result;
+        return new HashMap<String, ICustomUpgrader>();
     }
 
 }
