@@ -154,9 +154,8 @@ public class UpdateSelfDescripActivity extends BaseActivity implements
 									Intent intent = new Intent();
 									intent.putExtra("selfDesContent", selfDesContent.getText().toString());
 									intent.putExtra("listPreviliege", (Serializable)selfDesPriviList); 
-									// -1 is the platform's RESULT_OK. The caller gets the new text
-									// and the selected items.
-									setResult(-1, intent);
+									// The caller gets the new text and the selected items.
+									setResult(RESULT_OK, intent);
 									finish();
 								}else {					  										
 									SeuLogUtil.error(TAG, response.getString("reason"));

@@ -363,7 +363,7 @@ public class UserDetailActivity extends BaseActivity {
 				showMoreflag = true;
 				selfIntroText.setLines(2);
 				showMoreBt.setVisibility(View.VISIBLE);
-				selfIntroText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+				selfIntroText.setEllipsize(TextUtils.TruncateAt.END);
 				showMoreBt.setImageResource(R.drawable.slide_open_btn);
 			}
 		}
@@ -974,7 +974,7 @@ public class UserDetailActivity extends BaseActivity {
 			showMoreflag = true;
 			if (linecount > 2) {
 				selfIntroText.setLines(2);
-				selfIntroText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+				selfIntroText.setEllipsize(TextUtils.TruncateAt.END);
 				showMoreBt.setVisibility(View.VISIBLE);
 				showMoreBt.setImageResource(R.drawable.slide_open_btn);
 				moreTag = true;
@@ -982,7 +982,7 @@ public class UserDetailActivity extends BaseActivity {
 				showMoreBt.setVisibility(View.GONE);
 			} else if (moreTag) {
 				selfIntroText.setLines(2);
-				selfIntroText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+				selfIntroText.setEllipsize(TextUtils.TruncateAt.END);
 				showMoreBt.setVisibility(View.VISIBLE);
 				showMoreBt.setImageResource(R.drawable.slide_open_btn);
 				moreTag = true;

@@ -59,9 +59,9 @@ public class ShowHeadUtil {
 	public String showContactListHead(User user, ImageView head) {
 		String href = null;
 		if (user == null) {
-			href = "drawable://2130838012";
+			href = "drawable://" + R.drawable.head_default_male;
 			ImageUtil.showNetWorkRoundImage(
-					"drawable://2130838012", head, options);
+					"drawable://" + R.drawable.head_default_male, head, options);
 		} else {
 			ShowHeadResult result = new ShowHeadResult();
 			result.setUserId(user.getId());
@@ -82,7 +82,7 @@ public class ShowHeadUtil {
 	public void showFriendListHead(Friend friend, ImageView head) {
 		if (friend == null) {
 			ImageUtil.showNetWorkRoundImage(
-					"drawable://2130838012", head, options);
+					"drawable://" + R.drawable.head_default_male, head, options);
 		} else {
 			ShowHeadResult result = new ShowHeadResult();
 			result.setUserId(friend.getUserId());
@@ -129,17 +129,17 @@ public class ShowHeadUtil {
 						+ sex;
 			} else {
 				if (sex != null && sex.equals("2")) {
-					href = "drawable://2130837910";
+					href = "drawable://" + R.drawable.head_female;
 				} else {
-					href = "drawable://2130837909";
+					href = "drawable://" + R.drawable.head_male;
 				}
 			}
 		} else {
 
 			if (sex != null && sex.equals("2")) {
-				href = "drawable://2130838013";
+				href = "drawable://" + R.drawable.head_inactive_female;
 			} else {
-				href = "drawable://2130838012";
+				href = "drawable://" + R.drawable.head_default_male;
 			}
 
 		}
@@ -199,7 +199,7 @@ public class ShowHeadUtil {
 				if (friend == null) {
 					ImageUtil
 							.showNetWorkRoundImage(
-									"drawable://2130838012",
+									"drawable://" + R.drawable.head_default_male,
 									head,options);
 					return;
 				} else {
@@ -324,7 +324,7 @@ public class ShowHeadUtil {
 
 		User user = SeuMobileUtil.getCurrentUser();
 		if (user == null) {
-			href = "drawable://2130838012";
+			href = "drawable://" + R.drawable.head_default_male;
 		} else {
 			if (user.isActivated()) {
 				if (user.isHasPhoto()) {
@@ -333,17 +333,17 @@ public class ShowHeadUtil {
 							+ sex;
 				} else {
 					if (user.getSex() != null && user.getSex().equals("2")) {
-						href = "drawable://2130837910";
+						href = "drawable://" + R.drawable.head_female;
 					} else {
-						href = "drawable://2130837909";
+						href = "drawable://" + R.drawable.head_male;
 					}
 				}
 			} else {
 
 				if (user.getSex() != null && user.getSex().equals("2")) {
-					href = "drawable://2130838013";
+					href = "drawable://" + R.drawable.head_inactive_female;
 				} else {
-					href = "drawable://2130838012";
+					href = "drawable://" + R.drawable.head_default_male;
 				}
 			}
 
@@ -433,7 +433,7 @@ public class ShowHeadUtil {
 			href = Urls.ShowHeaderIcon_Url + "?userId=" + user.getId() + "&sex="
 					+ sex;			
 		} else {
-			href = "drawable://2130837798";
+			href = "drawable://" + R.drawable.head_index;
 		}
 		ImageUtil.showNetWorkRoundImage(href, head, options);
 		return href;

@@ -169,8 +169,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                 selfIntroText.setLines(2);
                 showMoreBt.setVisibility(View.VISIBLE);
 
-                // valueOf("END") yields TruncateAt.END.
-                selfIntroText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                selfIntroText.setEllipsize(TextUtils.TruncateAt.END);
                 showMoreBt.setImageResource(R.drawable.slide_open_btn);
             }
         }
@@ -1074,7 +1073,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
             // true means collapsed.
             if (linecount > 2) {
                 selfIntroText.setLines(2);
-                selfIntroText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                selfIntroText.setEllipsize(TextUtils.TruncateAt.END);
                 showMoreBt.setVisibility(View.VISIBLE);
                 showMoreBt.setImageResource(R.drawable.slide_open_btn);
                 moreTag = true;
@@ -1082,7 +1081,7 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
                 showMoreBt.setVisibility(View.GONE);
             } else if (moreTag) {
                 selfIntroText.setLines(2);
-                selfIntroText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                selfIntroText.setEllipsize(TextUtils.TruncateAt.END);
                 showMoreBt.setVisibility(View.VISIBLE);
                 showMoreBt.setImageResource(R.drawable.slide_open_btn);
                 moreTag = true;
