@@ -198,12 +198,10 @@ public class MsgContactFragment extends BaseFragment {
 					user.setIconUrl(result[2]);
 					// Only "1" counts as true. A null or non-numeric value throws
 					// NumberFormatException, which is not the SQLException caught below.
-					user.setHasPhoto(Integer.parseInt(result[3]) == 1 ? true
-							: false);
+					user.setHasPhoto(Integer.parseInt(result[3]) == 1);
 					user.setSex(result[4]);
 					user.setMobilePhone(result[5]);
-					user.setActivated(Integer.parseInt(result[6]) == 1 ? true
-							: false);
+					user.setActivated(Integer.parseInt(result[6]) == 1);
 					user.setMtn(result[7]);
 					user.setMtc(result[8]);
 					items.add(new ContactItem(user));

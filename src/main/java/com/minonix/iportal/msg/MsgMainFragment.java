@@ -105,7 +105,7 @@ public class MsgMainFragment extends BaseFragment {
 			// contacts tab click does. After this, leftChose is false and rightChose is true.
 			if (!rightChose) {
 	            leftChose = !leftChose;
-	            rightChose = !rightChose ? true : false;
+	            rightChose = !rightChose;
 	            centerTextView2.setBackgroundResource(R.drawable.msg_header_bg2_right_pressed);
 	            centerTextView1.setBackgroundResource(R.drawable.msg_header_bg2_left_normal);                   
 	        }
@@ -239,7 +239,7 @@ public class MsgMainFragment extends BaseFragment {
 			if (!leftChose) {
 
 			    leftChose = !leftChose;
-			    rightChose = !rightChose ? true : false;
+			    rightChose = !rightChose;
 	
 	            centerTextView1.setBackgroundResource(R.drawable.msg_header_bg2_left_pressed);
 	            centerTextView2.setBackgroundResource(R.drawable.msg_header_bg2_right_normal);
@@ -255,7 +255,7 @@ public class MsgMainFragment extends BaseFragment {
 			if (!rightChose) {
 
 			    leftChose = !leftChose;
-			    rightChose = !rightChose ? true : false;
+			    rightChose = !rightChose;
 			    
 	            centerTextView2.setBackgroundResource(R.drawable.msg_header_bg2_right_pressed);
 	            centerTextView1.setBackgroundResource(R.drawable.msg_header_bg2_left_normal);                   

@@ -407,8 +407,8 @@ public class ShowHeadUtil {
 				su.setUserId(Long.parseLong(result[0]));
 				su.setSex(result[1]);
 				// Any value other than "0" counts as true.
-				su.setActivated(result[2].equals("0") ? false : true);
-				su.setHasPhoto(result[3].equals("0") ? false : true);
+				su.setActivated(!result[2].equals("0"));
+				su.setHasPhoto(!result[3].equals("0"));
 				// If an id comes back on several rows, the last row wins.
 				maps.put(su.getUserId(), su);
 			}

@@ -439,12 +439,8 @@ public class ContactSomeOneDetailActivity extends BaseActivity {
     private void checkView() {
         // This only hides the button on one's own profile. For other users the layout's own
         // visibility is left unchanged.
-        if (myId == userId ) {
-            if(myId == userId) {
-                sendMsgView.setVisibility(View.GONE);
-            }else {
-                sendMsgView.setVisibility(View.VISIBLE);
-            }
+        if (myId == userId) {
+            sendMsgView.setVisibility(View.GONE);
         }
     }
 
