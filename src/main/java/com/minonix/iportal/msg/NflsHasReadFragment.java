@@ -200,7 +200,7 @@ public class NflsHasReadFragment extends BaseFragment implements XListView.IXLis
 								} else {
 									hasReadListView.stopLoadMore();
 								}
-								// Load-more stays enabled only after a full page. If PageSize were
+								// Load-more stays enabled only after a full page. With PageSize at
 								// 20, a page of 20 keeps it on and a page of 7 turns it off.
 								if (chats.size() < SettingManager.PageSize) {
 									hasReadListView.setPullLoadEnable(false);
